@@ -1,0 +1,27 @@
+package com.valdador.plugin.plusksef.db.dao;
+
+import com.valdador.plugin.plusksef.db.entity.ImportedDocumentTableEntity;
+import com.valdador.pwfl.support.EditableDao;
+
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * Bulk updates here skip entities already loaded in the session, which can then hold stale
+ * consumption fields.
+ */
+public interface ImportedDocumentTableDao extends EditableDao<ImportedDocumentTableEntity, Long> {
+
+    /**
+     * Sets {@code plusProxyConsumptionReported} to {@code true}, sets
+     * {@code plusProxyConsumptionReportedAt} to the given timestamp, and removes any prior
+     * {@code plusProxyConsumptionLastError} for the given rows.
+     */
+    void bulkMarkPlusProxyConsumptionReportedSuccess(List<Long> entityIds, Timestamp reportedAtNow);
+
+    /**
+     * Stores the given error summary as {@code plusProxyConsumptionLastError} for the given rows;
+     * a blank summary is ignored.
+     */
+    void bulkRecordPlusProxyConsumptionFailure(List<Long> entityIds, String errorSummary);
+}
