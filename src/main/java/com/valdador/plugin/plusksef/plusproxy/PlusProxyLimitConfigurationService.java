@@ -79,9 +79,9 @@ public class PlusProxyLimitConfigurationService {
         switch (ksefV2SystemType) {
             case TEST:
             case DEMO:
-                return PLUS_PROXY_TEST_BASE_URL;
+                return System.getProperty("plusksef.plusProxy.baseUrl.test", PLUS_PROXY_TEST_BASE_URL);
             case PROD:
-                return PLUS_PROXY_PRODUCTION_BASE_URL;
+                return System.getProperty("plusksef.plusProxy.baseUrl.production", PLUS_PROXY_PRODUCTION_BASE_URL);
             default:
                 return "";
         }

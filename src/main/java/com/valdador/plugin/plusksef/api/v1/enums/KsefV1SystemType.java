@@ -28,7 +28,7 @@ public enum KsefV1SystemType
 	 */
 	public String getUrl()
 	{
-		return url;
+		return System.getProperty("plusksef.ksef.v1.url." + name(), url);
 	}
 
 	public String getTranslation()

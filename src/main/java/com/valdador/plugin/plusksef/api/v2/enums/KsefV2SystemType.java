@@ -46,7 +46,7 @@ public enum KsefV2SystemType {
     }
 
     public String getBaseUri() {
-        return baseUri;
+        return System.getProperty("plusksef.ksef.v2.baseUri." + name(), baseUri);
     }
 
     public String getSuffixUri() {
@@ -54,6 +54,6 @@ public enum KsefV2SystemType {
     }
 
     public String getQrUri() {
-        return qrUri;
+        return System.getProperty("plusksef.ksef.v2.qrUri." + name(), qrUri);
     }
 }

@@ -1,0 +1,42 @@
+package com.valdador.plugin.plusksef.configuration.dto;
+
+import com.valdador.plugin.plusksef.api.enums.KsefApiVersion;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * One KSeF configuration as stored in its JSON file; the field names are the file's keys. The
+ * URLs are not stored but derived from the system type on every read.
+ */
+@Getter
+@Setter
+public class KsefImportConfig {
+
+    private String configId;
+    private String nip;
+    /**
+     * Constant name of KsefV1SystemType or KsefV2SystemType, depending on apiVersion.
+     */
+    private String ksefSystemType;
+    private KsefApiVersion apiVersion;
+    private String tokenAuth;
+    private String ksefUrl;
+    private String ksefSuffixUri;
+    private String ksefQrUri;
+    private Long documentClassId;
+    private List<IndexMapping> mappings;
+
+    /**
+     * Fills a document class index with a KSeF value named by a MappingsForIndexesApiV1Enum or
+     * MappingsForIndexesApiV2Enum key.
+     */
+    @Getter
+    @Setter
+    public static class IndexMapping {
+        private Long docClassIndex;
+        private String ksefParam;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's API (com.valdador.pwfl.archive), written from the plug-in's
+ * callers; the real host is not available here.
+ */
+package com.valdador.pwfl.archive;
+
+import java.util.List;
+
+public interface DocumentClassService {
+
+    List<DocumentClass> getAll();
+
+    /** null when unknown. */
+    DocumentClass getByName(String name);
+}

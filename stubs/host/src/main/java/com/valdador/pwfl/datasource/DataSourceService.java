@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's API (com.valdador.pwfl.datasource), written from the plug-in's
+ * callers; the real host is not available here.
+ */
+package com.valdador.pwfl.datasource;
+
+public interface DataSourceService {
+
+    /** null when unknown. */
+    DataSourceInstance getDataSource(String id);
+}
