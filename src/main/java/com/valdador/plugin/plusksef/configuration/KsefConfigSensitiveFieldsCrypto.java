@@ -34,10 +34,14 @@ public final class KsefConfigSensitiveFieldsCrypto {
 
     public static void encryptSensitiveFields(KsefImportConfig config) throws IOException {
         config.setTokenAuth(encrypt(config.getTokenAuth()));
+        config.setQualifiedSignatureCertificate(encrypt(config.getQualifiedSignatureCertificate()));
+        config.setQualifiedSignaturePrivateKey(encrypt(config.getQualifiedSignaturePrivateKey()));
     }
 
     public static void decryptEncryptedFields(KsefImportConfig config) throws IOException {
         config.setTokenAuth(decrypt(config.getTokenAuth()));
+        config.setQualifiedSignatureCertificate(decrypt(config.getQualifiedSignatureCertificate()));
+        config.setQualifiedSignaturePrivateKey(decrypt(config.getQualifiedSignaturePrivateKey()));
     }
 
     private static String encrypt(String value) throws IOException {

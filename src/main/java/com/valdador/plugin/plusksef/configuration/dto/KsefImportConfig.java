@@ -1,6 +1,7 @@
 package com.valdador.plugin.plusksef.configuration.dto;
 
 import com.valdador.plugin.plusksef.api.enums.KsefApiVersion;
+import com.valdador.plugin.plusksef.api.v2.enums.KsefV2AuthenticationMethod;
 
 import java.util.List;
 
@@ -23,6 +24,13 @@ public class KsefImportConfig {
     private String ksefSystemType;
     private KsefApiVersion apiVersion;
     private String tokenAuth;
+    /**
+     * How API v2 signs in: with tokenAuth, or with the qualified signature certificate and its
+     * PKCS#8 private key (both PEM text).
+     */
+    private KsefV2AuthenticationMethod authenticationMethod = KsefV2AuthenticationMethod.KSEF_TOKEN;
+    private String qualifiedSignatureCertificate;
+    private String qualifiedSignaturePrivateKey;
     private String ksefUrl;
     private String ksefSuffixUri;
     private String ksefQrUri;

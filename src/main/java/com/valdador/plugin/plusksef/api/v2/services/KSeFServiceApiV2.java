@@ -48,21 +48,21 @@ public interface KSeFServiceApiV2 {
     SendInvoiceResponseV2 sendInvoice(KsefImportConfig ksefConfig, byte[] invoiceContent) throws Exception;
 
     QueryInvoiceMetadataResponse getInvoiceMetadata(KSeFClient ksefClient, String accessToken, Date dateFrom, Date dateTo,
-                                                    int pageOffset, int pageSize, InvoiceQuerySubjectType invoiceQuerySubjectType, boolean isIncremental) throws ApiException;
+                                                    int pageSize, int pageOffset, InvoiceQuerySubjectType invoiceQuerySubjectType, boolean withAttachment) throws ApiException;
 
     /**
      * May throw InterruptedException, so callers must handle being interrupted while this call is
      * in progress.
      */
-    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String sessionToken, String referenceNumber) throws ApiException, InterruptedException;
+    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException, InterruptedException;
 
-    void terminateSession(KSeFClient ksefApi, String sessionToken, String referenceNumber) throws ApiException;
+    void terminateSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
 
-    boolean isUpoGenerated(KSeFClient ksefApi, String sessionToken, String referenceNumber) throws ApiException;
+    boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
 
-    byte[] getInvoice(KSeFClient ksefApi, String sessionToken, String referenceNumber) throws ApiException;
+    byte[] getInvoice(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
 
-    byte[] getUPO(KSeFClient ksefApi, String sessionToken, String referenceNumber, String ksefInvoiceNumber) throws ApiException;
+    byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String sessionToken) throws ApiException;
 
     /**
      * The returned response is what sendBatchParts takes as input, so the batch must be opened
@@ -77,7 +77,7 @@ public interface KSeFServiceApiV2 {
     /**
      * Closes the batch session opened by openBatchSession, after its parts have been sent.
      */
-    void closeBatchSession(KSeFClient ksefApi, String sessionToken, String referenceNumber) throws ApiException;
+    void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
 
     /**
      * Returns the operation reference number that checkExportStatus takes; the given encryption
@@ -86,7 +86,7 @@ public interface KSeFServiceApiV2 {
     String initiateInvoiceExport(KSeFClient ksefApi, String sessionToken, OffsetDateTime startDate,
                                          OffsetDateTime endDate, InvoiceQuerySubjectType invoiceSubjectType, EncryptionInfo encryptionInfo) throws ApiException;
 
-    InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String sessionToken, String invoiceExportOperationReferenceNumber);
+    InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String sessionToken);
 
     /**
      * Takes the status returned by checkExportStatus together with the EncryptionData that belongs

@@ -1,0 +1,20 @@
+/* Stand-in for the KSeF client library (pl.akmf.ksef.sdk), written from the plug-in's callers. */
+package pl.akmf.ksef.sdk.client.model.invoice;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class InvoicePackagePart {
+    private int ordinalNumber;
+    private String partName;
+    private String method;
+    private String url;
+    private Long encryptedPartSize;
+    private String encryptedPartHash;
+}

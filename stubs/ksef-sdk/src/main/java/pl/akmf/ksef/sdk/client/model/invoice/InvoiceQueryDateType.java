@@ -1,0 +1,17 @@
+/* Stand-in for the KSeF client library (pl.akmf.ksef.sdk), written from the plug-in's callers. */
+package pl.akmf.ksef.sdk.client.model.invoice;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
+public enum InvoiceQueryDateType {
+    ISSUE("Issue"),
+    INVOICING("Invoicing"),
+    PERMANENT_STORAGE("PermanentStorage");
+
+    @JsonValue
+    private final String value;
+}

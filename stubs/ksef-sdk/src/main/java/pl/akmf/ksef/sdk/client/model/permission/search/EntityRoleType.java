@@ -1,0 +1,6 @@
+/* Stand-in for the KSeF client library (pl.akmf.ksef.sdk), written from the plug-in's callers. */
+package pl.akmf.ksef.sdk.client.model.permission.search;
+
+public enum EntityRoleType {
+    CourtBailiff, EnforcementAuthority, LocalGovernmentUnit, LocalGovernmentSubUnit, VatGroupUnit, VatGroupSubUnit
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the KSeF client library (pl.akmf.ksef.sdk), written from the plug-in's callers. */
+package pl.akmf.ksef.sdk.client.model.session;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class FormCode {
+    private SystemCode systemCode;
+    private SchemaVersion schemaVersion;
+    private SessionValue value;
+}
