@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A small KSeF server on one loopback port, with in-memory state: API v2 under {@code /v2}, token-less storage URLs
+ * A small KSeF server on one loopback port, with in-memory state: API v2 under {@code /v2}, API v1 under {@code /api}, token-less storage URLs
  * under {@code /storage} (batch part upload, export part download).
  * <p>
  * From code: {@code KsefServer.start(port, new KsefServer.Options().token(nip, token)...)} (port 0 = any free port).
@@ -30,6 +30,7 @@ import java.util.Map;
  *                                 entities/roles, personal/grants, persons/grants, subunits/grants,
  *                                 subordinate-entities/roles, authorizations/grants, eu-entities/grants.
  *                                 A NIP with none seeded has the owner's personal grants.
+ *   --offline-cert cert.pem       a KSeF offline certificate (PEM or DER) for the QR II certificate page (repeatable)
  *   --export-limit N              invoices per export package before it is truncated (default 10000)
  *   --export-part-size BYTES      size of the export package parts before encryption (default 50 MiB)
  * </pre>
@@ -49,6 +50,7 @@ public final class KsefServer implements AutoCloseable {
         Dispatcher dispatcher = new Dispatcher();
         new V2Api(state).register(dispatcher);
         new V1Api(state).register(dispatcher);
+        new QrPages(state).register(dispatcher);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {
             synchronized (state) {
@@ -90,13 +92,18 @@ public final class KsefServer implements AutoCloseable {
                     String[] permission = value[1].split(":", 3);
                     options.permission(value[0], permission[0], permission[1], permission.length > 2 ? permission[2] : permission[1]);
                 }
+                case "--offline-cert" -> {
+                    try (InputStream in = new FileInputStream(args[i + 1])) {
+                        options.offlineCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+                    }
+                }
                 case "--export-limit" -> options.exportLimit(Integer.parseInt(args[i + 1]));
                 case "--export-part-size" -> options.exportPartSize(Integer.parseInt(args[i + 1]));
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         KsefServer server = start(port, options);
-        System.out.println("KSeF stand-in listening on http://127.0.0.1:" + server.port() + " (API v2 at /v2)");
+        System.out.println("KSeF stand-in listening on http://127.0.0.1:" + server.port() + " (API v2 at /v2, v1 at /api)");
     }
 
     /** Sign-in material, seeded permissions and export limits. */
@@ -106,6 +113,8 @@ public final class KsefServer implements AutoCloseable {
         final List<Map.Entry<String, X509Certificate>> certificates = new ArrayList<>();
         /** NIP -> {kind, scope, description}. */
         final Map<String, List<String[]>> permissions = new HashMap<>();
+        /** KSeF offline certificates whose QR II links the certificate page accepts. */
+        final List<X509Certificate> offlineCertificates = new ArrayList<>();
         int exportLimit = 10000;
         int exportPartSize = 50 << 20;
 
@@ -116,6 +125,11 @@ public final class KsefServer implements AutoCloseable {
 
         public Options certificate(String nip, X509Certificate certificate) {
             certificates.add(new AbstractMap.SimpleEntry<>(nip, certificate));
+            return this;
+        }
+
+        public Options offlineCertificate(X509Certificate certificate) {
+            offlineCertificates.add(certificate);
             return this;
         }
 

@@ -36,12 +36,16 @@ public final class KsefConfigSensitiveFieldsCrypto {
         config.setTokenAuth(encrypt(config.getTokenAuth()));
         config.setQualifiedSignatureCertificate(encrypt(config.getQualifiedSignatureCertificate()));
         config.setQualifiedSignaturePrivateKey(encrypt(config.getQualifiedSignaturePrivateKey()));
+        config.setOfflineCertificate(encrypt(config.getOfflineCertificate()));
+        config.setOfflineCertificatePrivateKey(encrypt(config.getOfflineCertificatePrivateKey()));
     }
 
     public static void decryptEncryptedFields(KsefImportConfig config) throws IOException {
         config.setTokenAuth(decrypt(config.getTokenAuth()));
         config.setQualifiedSignatureCertificate(decrypt(config.getQualifiedSignatureCertificate()));
         config.setQualifiedSignaturePrivateKey(decrypt(config.getQualifiedSignaturePrivateKey()));
+        config.setOfflineCertificate(decrypt(config.getOfflineCertificate()));
+        config.setOfflineCertificatePrivateKey(decrypt(config.getOfflineCertificatePrivateKey()));
     }
 
     private static String encrypt(String value) throws IOException {

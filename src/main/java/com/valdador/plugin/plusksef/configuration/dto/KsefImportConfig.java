@@ -31,6 +31,11 @@ public class KsefImportConfig {
     private KsefV2AuthenticationMethod authenticationMethod = KsefV2AuthenticationMethod.KSEF_TOKEN;
     private String qualifiedSignatureCertificate;
     private String qualifiedSignaturePrivateKey;
+    /**
+     * The KSeF offline certificate and its PKCS#8 private key (both PEM text) that sign QR2 links.
+     */
+    private String offlineCertificate;
+    private String offlineCertificatePrivateKey;
     private String ksefUrl;
     private String ksefSuffixUri;
     private String ksefQrUri;
