@@ -18,6 +18,7 @@ import com.valdador.plugin.plusksef.scheduledtask.verifyksefimportcompleteness.V
 import com.valdador.plugin.plusksef.scheduledtask.verifyksefimportcompleteness.VerifyKSeFImportCompletenessTimeRange;
 import com.valdador.pwfl.administration.email.EmailMessage;
 import com.valdador.pwfl.administration.email.EmailService;
+import com.valdador.pwfl.administration.notification.NotificationService;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinitionBuilder;
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTaskScript;
@@ -116,6 +117,9 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 
 	@Autowired
 	private EmailService emailService;
+
+	@Autowired
+	private NotificationService notificationService;
 
 	@Autowired
 	private KSeFQrURLGenerator kSeFQrURLGenerator;
@@ -734,6 +738,16 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 			} catch (MessagingException e) {
 				logger.error(notificationMessage(notificationLocale, "mailSendFailedLog"), e);
 				summary.increaseErrors();
+			}
+		}
+		if (channel == NotificationChannel.PWFL || channel == NotificationChannel.BOTH) {
+			// Each user once, though they may be in several of the groups; counted like the e-mails.
+			Set<String> notifiedUsernames = new HashSet<>();
+			for (User user : userFinder.findByGroups(parseGroupNames(recipientGroupNames))) {
+				if (notifiedUsernames.add(user.getUsername())) {
+					notificationService.send(user, pwflTitle, pwflBannerBody);
+					summary.increaseNotificationsSent();
+				}
 			}
 		}
 
