@@ -145,9 +145,13 @@ final class V1Api {
         return session;
     }
 
-    /** 315 while the session is open; after Terminate 200 with the Base64 UPO (or 445 when nothing was accepted). */
+    /**
+     * 315 while the session is open; after Terminate 200 with the Base64 UPO (or 445 when nothing was accepted). An
+     * element reference number answers for the session of its invoice.
+     */
     private Object status(Call c) {
-        Session s = state.sessions.get(c.param("ref"));
+        Session s = state.sessions.getOrDefault(c.param("ref"), state.sessions.values().stream()
+                .filter(x -> x.invoices.stream().anyMatch(i -> i.reference.equals(c.param("ref")))).findFirst().orElse(null));
         if (s == null) {
             throw new Fault(404, 21164, "Brak sesji o numerze referencyjnym " + c.param("ref"));
         }

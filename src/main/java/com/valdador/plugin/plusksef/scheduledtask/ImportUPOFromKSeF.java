@@ -134,6 +134,7 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
       @Param String ksefReferenceNumberVariableId,
       @Param String actionId,
       @Param String documentClassName,
+      @Param Boolean forceSessionClose,
       org.apache.log4j.Logger logger
   ) throws Exception {
     try {
@@ -168,6 +169,7 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
                 .ksefReferenceNumberVariableId(ksefReferenceNumberVariableId)
                 .actionId(actionId)
                 .documentClassName(documentClassName)
+                .forceSessionClose(Boolean.TRUE.equals(forceSessionClose))
                 .logger(logger)
                 .activities(activities)
                 .summary(importUPOFromKSeFSummary)
@@ -266,6 +268,9 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
     ExportedDocumentTableEntity rowByReferenceNumber = exportedDocumentTableService.getRowByKsefReferenceNumber(ksefReferenceNumber);
     String referenceNumber = rowByReferenceNumber.getExportReferenceNumber();
 
+    if (params.isForceSessionClose()) {
+      closeSessionV1(params.getLogger(), ksefImportConfig.getKsefUrl(), rowByReferenceNumber.getSessionToken(), referenceNumber);
+    }
     params.getLogger().debug(String.format("Load UPO for referenceNumber: %s", referenceNumber));
     // A missing UPO is not cached, so a later activity with the same reference number asks KSeF
     // again.
@@ -301,6 +306,9 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
     
     String sessionReferenceNumber = exportedDocument.getSessionReferenceNumber();
 
+    if (params.isForceSessionClose()) {
+      closeSessionAndWaitingForUPOV2(params.getLogger(), ksefClient, sessionReferenceNumber, accessToken);
+    }
     params.getLogger().debug(String.format("Load UPO for session referenceNumber: %s", sessionReferenceNumber));
 
     byte[] upo = kSeFServiceApiV2.getUPO(ksefClient, sessionReferenceNumber, ksefReferenceNumber, accessToken);

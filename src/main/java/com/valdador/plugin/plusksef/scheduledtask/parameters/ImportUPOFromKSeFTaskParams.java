@@ -26,6 +26,7 @@ public class ImportUPOFromKSeFTaskParams {
     private final String ksefReferenceNumberVariableId;
     private final String actionId;
     private final String documentClassName;
+    private final boolean forceSessionClose;
     private final Logger logger;
 
     /**
