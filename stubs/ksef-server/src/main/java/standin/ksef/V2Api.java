@@ -349,7 +349,7 @@ final class V2Api {
             page.add(map("ordinalNumber", si.ordinalNumber, "referenceNumber", si.reference, "invoiceFileName", si.fileName,
                     "invoiceHash", si.hash, "invoiceNumber", i == null ? null : i.invoiceNumber, "ksefNumber", i == null ? null : i.ksefNumber,
                     "acquisitionDate", i == null ? null : i.acquisitionDate, "invoicingDate", i == null ? null : i.invoicingDate,
-                    "permanentStorageDate", i == null ? null : i.permanentStorageDate, "invoicingMode", s.offline ? "Offline" : "Online",
+                    "permanentStorageDate", i == null ? null : i.permanentStorageDate, "invoicingMode", i == null ? (s.offline ? "Offline" : "Online") : i.invoicingMode,
                     "upoDownloadUrl", i == null ? null : c.base() + "/v2/sessions/" + s.reference + "/invoices/ksef/" + i.ksefNumber + "/upo",
                     "status", map("code", si.code, "description", si.description, "details", si.details)));
         }

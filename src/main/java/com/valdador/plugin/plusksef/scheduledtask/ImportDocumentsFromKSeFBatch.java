@@ -244,9 +244,9 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
         String systemType = config.getKsefSystemType();
         String subjectTypeKey = subjectType.name();
 
-        // The continuation point is stored only for open-ended runs up to now; a fixed end date
-        // would otherwise move the stored point to a past boundary.
-        boolean saveContinuationPoint = readToDate.trim().startsWith("CURRENT_DATE");
+        // The continuation point is stored only for open-ended runs up to now (blank means now); a
+        // fixed end date would otherwise move the stored point to a past boundary.
+        boolean saveContinuationPoint = StringUtils.isBlank(readToDate) || readToDate.trim().startsWith("CURRENT_DATE");
 
         OffsetDateTime from = getEffectiveFrom(nip, systemType, subjectTypeKey, readFromDate);
         OffsetDateTime to = getEffectiveTo(readToDate);
@@ -298,7 +298,9 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
             if (metadataList == null || metadataList.isEmpty()) {
                 taskLog.warn("Package has no _metadata.json or empty invoices list, skipping for subjectType=" + subjectType);
                 // A package without metadata is skipped entirely but the loop still advances, so
-                // its invoices are not retried here and no continuation point is saved for it.
+                // its invoices are not retried here and no continuation point is saved for it or
+                // for later packages in this run.
+                saveContinuationPoint = false;
                 from = getContinuationPointFromPackage(packageParts);
                 if (from == null || from.isAfter(to) || !Boolean.TRUE.equals(packageParts.getIsTruncated())) {
                     break;
@@ -346,8 +348,11 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
                 }
             }
 
-            // Save continuation point only when the whole package was processed without errors
-            if (packageErrors == 0 && saveContinuationPoint) {
+            // Save continuation point only while every package so far was processed without errors
+            if (packageErrors > 0) {
+                saveContinuationPoint = false;
+            }
+            if (saveContinuationPoint) {
                 updateContinuationPointIfNeeded(nip, systemType, subjectTypeKey, packageParts);
             }
 

@@ -188,8 +188,8 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
   }
 
   /**
-   * Handles one configuration. Any exception, including a failure to read the configuration, is
-   * logged and swallowed so the remaining configurations still run.
+   * Handles one configuration. Any exception but an interruption, including a failure to read the
+   * configuration, is logged and swallowed so the remaining configurations still run.
    */
   private void processTask(ImportUPOFromKSeFTaskParams params) {
     try {
@@ -246,6 +246,10 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
         // KSeF.
         Thread.sleep(DELAY_BETWEEN_UPO_REQUESTS_MS);
       }
+    } catch (InterruptedException e) {
+      // A cancelled task keeps its interrupt and stops the remaining configurations.
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Interrupted while importing UPO for configuration " + params.getConfigId(), e);
     } catch (Exception e) {
       params.getLogger().error("Error processing configuration " + params.getConfigId() + ": " + e.getMessage(), e);
     }

@@ -302,6 +302,7 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
             }
             params.getLogger().debug("Found " + batchSessionActivities.size() +
                     " batch session activities for configuration " + params.getConfigId());
+            batchSessionActivities.forEach(activity -> params.getProcessedActivityIds().add(activity.getActivityId()));
             // Activities whose context or exported row cannot be read are logged and left out of
             // every group. They stay open and are counted neither as processed nor as errors.
             Map<String, List<Activity>> activitiesBySession = groupActivitiesBySessionReference(
@@ -579,6 +580,10 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
                 // Pauses three seconds after each successful session fetch, so N sessions add
                 // about 3*(N-1) to 3*N seconds to a run. A failed fetch skips the pause.
                 Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                // A cancelled task keeps its interrupt and stops before any activity is updated.
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (Exception e) {
                 logger.error("Error fetching session documents for session " + sessionReferenceNumber + ": " + e.getMessage());
                 // A failed session fetch maps to an empty list rather than an absent key.
@@ -878,7 +883,7 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
                     invoiceStatusResponse.getInvoiceHash(),
                     invoicingDate,
                     invoiceStatusResponse.getUpoDownloadUrl(),
-                    invoiceStatusResponse.getInvoicingMode().name(),
+                    invoiceStatusResponse.getInvoicingMode() != null ? invoiceStatusResponse.getInvoicingMode().name() : null,
                     currentAttemptCount + 1
             );
             activityContext.put(params.getInvoiceStatusVariableId(), "OK");

@@ -3,8 +3,10 @@ package com.valdador.plugin.plusksef.scheduledtask;
 import static com.valdador.plugin.plusksef.scheduledtask.ImportFixture.SELLER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.plugin.plusksef.db.service.InvoiceBatchQueryService;
 
@@ -23,15 +25,18 @@ class ImportDocumentsFromKSeFBatchTest {
 
     private static final String BUYER = "5555555555";
     private static final String FIXED_RANGE_BUYER = "6666666666";
+    private static final String RETRY_BUYER = "8888888888";
 
     private static ImportFixture f;
 
     @BeforeAll
     static void start() throws Exception {
         // two invoices per export package: a third truncates it
-        f = new ImportFixture("importbatch", new KsefServer.Options().token(BUYER, "buyer-token").token(FIXED_RANGE_BUYER, "fixed-token").exportLimit(2));
+        f = new ImportFixture("importbatch", new KsefServer.Options().token(BUYER, "buyer-token").token(FIXED_RANGE_BUYER, "fixed-token")
+                .token(RETRY_BUYER, "retry-token").exportLimit(2));
         f.config("batch", BUYER, "buyer-token", "V2");
         f.config("fixed", FIXED_RANGE_BUYER, "fixed-token", "V2");
+        f.config("retry", RETRY_BUYER, "retry-token", "V2");
         f.config("v1", BUYER, "buyer-token", "V1");
     }
 
@@ -77,6 +82,25 @@ class ImportDocumentsFromKSeFBatchTest {
         assertEquals(4, imported("batch").size());
         assertEquals(fourth + " SUBJECT2", imported("batch").get(3));
         assertEquals(1, f.query("select id from plus_ksef_invoice_batch_query where nip = ? and subject_type = 'SUBJECT2'", BUYER).size());
+    }
+
+    @Test
+    void aFailedInvoiceKeepsThePointBehindItUntilItIsImportedAndABlankEndStoresThePoint() throws Exception {
+        String failing = f.send("9999999999", RETRY_BUYER, "R/1", null, false);
+        f.send(SELLER, RETRY_BUYER, "R/2", null, false);
+        f.send(SELLER, RETRY_BUYER, "R/3", null, false);
+        f.query("create function refuse_seller() returns trigger language plpgsql as $$ begin"
+                + " if new.nip = '9999999999' then raise exception 'refused'; end if; return new; end $$");
+        f.query("create trigger refuse_seller before insert on plus_ksef_imported_documents for each row execute function refuse_seller()");
+
+        // R/1 fails in the first package, the second loads cleanly: no point may pass R/1
+        assertEquals("KSeF packages: 2, documents found: 4, loaded: 2, skipped: 0, errors: 1.", run("retry", "LAST_CALL_DATE", "CURRENT_DATE"));
+        assertNull(point(RETRY_BUYER, "SUBJECT2"));
+
+        f.query("drop trigger refuse_seller on plus_ksef_imported_documents");
+        assertEquals(summary(2, 4, 1, 2), run("retry", "LAST_CALL_DATE", ""));
+        assertTrue(imported("retry").contains(failing + " SUBJECT2"), imported("retry").toString());
+        assertNotNull(point(RETRY_BUYER, "SUBJECT2"));
     }
 
     @Test

@@ -24,9 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -182,6 +185,42 @@ class SendInvoiceFlowsTest {
     }
 
     @Test
+    void aStatusCheckCancelledInItsPauseKeepsTheInterruptAndUsesNoAttempt() throws Exception {
+        String processId = send("cancel", "status", "v2", "C/1");
+        Logger logger = Logger.getLogger(LoadInvoiceStatusFromKSeF.class.getName());
+        // the host cancels the task once the session's documents are fetched
+        AppenderSkeleton cancel = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getRenderedMessage().startsWith("Fetched ")) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Level level = logger.getLevel();
+        logger.setLevel(Level.DEBUG);
+        logger.addAppender(cancel);
+        try {
+            loadStatus("v2", "cancel");
+        } finally {
+            logger.removeAppender(cancel);
+            logger.setLevel(level);
+        }
+        assertTrue(Thread.interrupted(), "the interrupt is kept");
+        assertEquals(List.of("open", ""), List.of(state(processId), vars(processId).get("status")));
+        assertNull(row(processId).get("error_message"));
+    }
+
+    @Test
     void interactiveV1AcceptsEveryStatusCodeAndGetsTheUpoOnceTheSessionIsClosed() throws Exception {
         String ok = send("v1", "status", "v1", "V1/1");
         String duplicate = send("v1", "status", "v1", "V1/1");
@@ -240,6 +279,8 @@ class SendInvoiceFlowsTest {
         assertEquals(List.of("open", "Pending KSeF Batch Submission."), List.of(state(later), row(later).get("status")));
         synchronized (f.ksef.state()) {
             assertEquals(List.of(true, 2), List.of(f.ksef.state().sessions.get(session).batch, f.ksef.state().sessions.get(session).accepted().size()));
+            // KSeF may leave out the invoicing mode of an accepted invoice
+            f.ksef.state().invoices.values().stream().filter(i -> i.invoiceNumber.equals("B/2")).findFirst().orElseThrow().invoicingMode = null;
         }
 
         assertEquals("Open tasks found: 2, checked: 2, accepted: 2, errors: 0.", loadStatus("batch", "batch"));

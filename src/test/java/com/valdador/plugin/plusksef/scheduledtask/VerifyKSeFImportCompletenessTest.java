@@ -141,7 +141,7 @@ class VerifyKSeFImportCompletenessTest {
     }
 
     @Test
-    void missingNumbersAreFoundAcrossTheQuerySlicesWithLegacyRowsCountingAsSubject2() throws Exception {
+    void missingNumbersAreFoundAcrossTheQuerySlicesWithLegacyRowsCountingForAllButSubject1() throws Exception {
         ImportedDocumentTableService service = f.host.bean(ImportedDocumentTableService.class);
         Set<String> numbers = IntStream.range(0, 4500).mapToObj(i -> "N-" + i).collect(Collectors.toCollection(LinkedHashSet::new));
         for (String[] row : new String[][] {{"N-0", "SUBJECT2"}, {"N-2500", "SUBJECT2"}, {"N-4499", "SUBJECT2"}, {"N-3000", null}, {"N-10", "SUBJECT1"}}) {
@@ -152,6 +152,7 @@ class VerifyKSeFImportCompletenessTest {
         assertTrue(missingForSubject2.contains("N-10") && !missingForSubject2.contains("N-3000") && !missingForSubject2.contains("N-4499"));
         assertEquals(Set.copyOf(numbers.stream().filter(n -> !n.equals("N-10")).collect(Collectors.toSet())),
                 service.findMissingKsefReferenceNumbersAmong(numbers, "SUBJECT1"));
+        assertFalse(service.findMissingKsefReferenceNumbersAmong(numbers, "SUBJECT3").contains("N-3000"));
         assertEquals(4500, numbers.size());
     }
 }

@@ -8,7 +8,7 @@ import com.valdador.plugin.plusksef.configuration.dto.KsefImportConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -30,14 +30,14 @@ public class BeforeSaveConfigModifierProviderImpl implements BeforeSaveConfigMod
     public InputStream modifyConfig(InputStream config, String readableFileId, FileType fileType) {
         // The incoming stream is closed here once read, whatever the outcome.
         try (InputStream in = config) {
-            // The platform default charset is used both to read and to write, so the bytes
-            // round-trip under one encoding on a given server.
-            String configurationString = IOUtils.toString(in, Charset.defaultCharset());
+            // UTF-8 is used both to read and to write, the charset in which the configuration is
+            // read back.
+            String configurationString = IOUtils.toString(in, StandardCharsets.UTF_8);
             KsefImportConfig ksefImportConfig = gson.fromJson(configurationString, KsefImportConfig.class);
             // Only the sensitive fields are encrypted before saving; reading the config decrypts
             // them again.
             KsefConfigSensitiveFieldsCrypto.encryptSensitiveFields(ksefImportConfig);
-            return IOUtils.toInputStream(gson.toJson(ksefImportConfig), Charset.defaultCharset());
+            return IOUtils.toInputStream(gson.toJson(ksefImportConfig), StandardCharsets.UTF_8);
         } catch (IOException e) {
             // An IOException becomes unchecked because the interface method declares no checked
             // exception.

@@ -196,10 +196,10 @@ public class ImportedDocumentTableServiceImpl extends EditableServiceImpl<Import
             final int to = Math.min(from + KSEF_REFERENCE_IN_BATCH_SIZE, referenceNumbers.size());
             final List<String> part = referenceNumbers.subList(from, to);
             final String[] references = part.toArray(new String[part.size()]);
-            // For SUBJECT2, rows with a null subjectType also count as imported, matching the
-            // legacy check in isDocumentImported; any other subject type matches only its own
-            // value.
-            if (InvoiceQuerySubjectType.SUBJECT2.name().equals(subjectType)) {
+            // For every subject type but SUBJECT1, rows with a null subjectType also count as
+            // imported, matching the legacy check in isDocumentImported; SUBJECT1 matches only its
+            // own value.
+            if (!InvoiceQuerySubjectType.SUBJECT1.name().equals(subjectType)) {
                 imported.addAll(collectReferenceNumbersForCriteria(
                         HibernateCriteria.forClass(ImportedDocumentTableEntity.class)
                                 .add(Restrictions.in("ksefReferenceNumber", references))

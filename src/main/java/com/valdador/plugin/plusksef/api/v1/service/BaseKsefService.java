@@ -1,9 +1,11 @@
 package com.valdador.plugin.plusksef.api.v1.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.valdador.plugin.plusksef.api.v1.model.ExceptionResponse;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -71,11 +73,21 @@ public abstract class BaseKsefService {
             if (!response.isSuccessful()) {
                 log.warn(responseStr);
                 // Only the first entry of the error detail list is used for the exception's code
-                // and description.
-                ExceptionResponse exceptionResponse = gson.fromJson(responseStr, ExceptionResponse.class);
+                // and description; a body without one gives the HTTP code and reason phrase.
+                ExceptionResponse exceptionResponse;
+                try {
+                    exceptionResponse = gson.fromJson(responseStr, ExceptionResponse.class);
+                } catch (JsonParseException e) {
+                    exceptionResponse = null;
+                }
+                List<ExceptionResponse.ExceptionDetailList> details = exceptionResponse == null || exceptionResponse.getException() == null
+                        ? null : exceptionResponse.getException().getExceptionDetailList();
+                if (details == null || details.isEmpty()) {
+                    throw new ApiException(UNSUCCESSFUL_RESPONSE_MSG, response.code(), response.message());
+                }
                 throw new ApiException(UNSUCCESSFUL_RESPONSE_MSG,
-                        exceptionResponse.getException().getExceptionDetailList().get(0).getExceptionCode(),
-                        exceptionResponse.getException().getExceptionDetailList().get(0).getExceptionDescription());
+                        details.get(0).getExceptionCode(),
+                        details.get(0).getExceptionDescription());
             }
 
             log.debug("Response: {}", responseStr);

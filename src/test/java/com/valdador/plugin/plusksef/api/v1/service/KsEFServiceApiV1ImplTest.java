@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valdador.plugin.plusksef.HostFixture;
 import com.valdador.plugin.plusksef.api.v1.enums.KsefV1SystemType;
 import com.valdador.plugin.plusksef.api.v1.model.invoice.InvoiceStatusResponse;
@@ -13,6 +14,7 @@ import com.valdador.plugin.plusksef.api.v1.model.query.InvoiceQueryResponse.Invo
 import com.valdador.plugin.plusksef.api.v1.service.dto.SessionInfo;
 import com.valdador.plugin.plusksef.configuration.dto.KsefImportConfig;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,5 +119,25 @@ class KsEFServiceApiV1ImplTest {
         ApiException e = assertThrows(ApiException.class, () -> api.getSession(config("3333333333", "seller-token")));
         assertEquals(21301, e.getCode());
         assertEquals("Brak autoryzacji.", e.getDescription());
+    }
+
+    @Test
+    void anErrorPageWithoutDetailsEndsInTheHttpStatus() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            ApiException e = assertThrows(ApiException.class,
+                    () -> api.loadInvoiceStatus("http://127.0.0.1:" + gateway.getAddress().getPort() + "/api", "token", "reference"));
+            assertEquals(502, e.getCode());
+            assertEquals("Bad Gateway", e.getDescription());
+        } finally {
+            gateway.stop(0);
+        }
     }
 }
