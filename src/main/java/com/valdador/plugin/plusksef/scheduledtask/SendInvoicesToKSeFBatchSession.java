@@ -281,7 +281,7 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
 
     private void processBatch(List<ExportedDocumentTableEntity> invoices, KsefImportConfig ksefImportConfig,
                               SendInvoicesToKSeFBatchSessionTaskParams params, Set<String> processedActivityIds,
-                              List<Activity> activitiesToProcessed) {
+                              List<Activity> activitiesToProcess) {
         try {
             params.getLogger().debug("Processing batch with " + invoices.size() + " invoices");
 
@@ -300,7 +300,7 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
             // A null result means encryption failed. Nothing has been sent yet, so the invoices
             // only get an attempt increment.
             if (encryptedParts == null) {
-                incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcessed,
+                incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcess,
                         "Error preparing encrypted parts");
                 return;
             }
@@ -315,7 +315,7 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
             String accessToken = getAccessToken(ksefClient, ksefImportConfig, params);
 
             if (accessToken == null) {
-                incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcessed,
+                incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcess,
                         "Error getting access token");
                 return;
             }
@@ -323,12 +323,12 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
             String sessionReferenceNumber = openAndSendBatchSession(batchRequest, encryptedParts, ksefClient,
                     accessToken, ksefImportConfig, params);
             Set<String> currentProcessedActivityIds = updateInvoicesOnSuccess(invoices, sessionReferenceNumber,
-                    accessToken, params, activitiesToProcessed);
+                    accessToken, params, activitiesToProcess);
             // Activities are added only after the session is closed and the invoices are updated.
             processedActivityIds.addAll(currentProcessedActivityIds);
         } catch (Exception e) {
             params.getLogger().error("Error processing batch: " + e.getMessage(), e);
-            incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcessed,
+            incrementSendAttemptCountForInvoices(invoices, params, activitiesToProcess,
                     "Error processing batch: " + e.getMessage());
             // Only this path adds to the error count, by the number of invoices in the batch. The
             // early returns for encryption or token failure increment attempts without counting
@@ -526,7 +526,7 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
     private Set<String> updateInvoicesOnSuccess(List<ExportedDocumentTableEntity> invoices,
                                                 String sessionReferenceNumber, String accessToken,
                                                 SendInvoicesToKSeFBatchSessionTaskParams params,
-                                                List<Activity> activitiesToProcessed) {
+                                                List<Activity> activitiesToProcess) {
         Set<String> processedActivityIds = new HashSet<>();
 
         // Every invoice gets its session reference and token stored before any activity is
@@ -536,7 +536,7 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
                     accessToken, WAITING_FOR_BATCH_STATUS, null);
         }
 
-        Map<String, Activity> activityMap = createActivityMap(activitiesToProcessed);
+        Map<String, Activity> activityMap = createActivityMap(activitiesToProcess);
 
         // Each failure is caught per invoice, so one broken activity does not stop the others from
         // being updated or accepted. Failed activities are only logged here and are not counted as
@@ -584,9 +584,9 @@ public class SendInvoicesToKSeFBatchSession extends AbstractAdvancedTask {
 
     private void incrementSendAttemptCountForInvoices(List<ExportedDocumentTableEntity> invoices,
                                                      SendInvoicesToKSeFBatchSessionTaskParams params,
-                                                     List<Activity> activitiesToProcessed,
+                                                     List<Activity> activitiesToProcess,
                                                      String errorMessage) {
-        Map<String, Activity> activityMap = createActivityMap(activitiesToProcessed);
+        Map<String, Activity> activityMap = createActivityMap(activitiesToProcess);
 
         for (ExportedDocumentTableEntity invoice : invoices) {
             exportedDocumentTableService.incrementSendAttemptCountForEntity(invoice, errorMessage);

@@ -15,20 +15,20 @@ public interface ImportedDocumentTableService {
     /**
      * Returns the id of the new row.
      */
-    Long addInfo(String nip, String configId, String ksefReferenceNumber, String invoiceNumber, Long fileId,
-            String batchGuid);
+    Long addInfo(String nip, String configId, String ksefSystemType, String ksefReferenceNumber, Long fileId,
+            String subjectType);
 
-    Long addInfo(String nip, String configId, String ksefReferenceNumber, String invoiceNumber, Long fileId,
-            String batchGuid, Timestamp importTime, String status, String ksefReferenceNumberParagon);
+    Long addInfo(String nip, String configId, String ksefSystemType, String ksefReferenceNumber, Long fileId,
+            String invoicingHash, Timestamp invoicingDate, String invoicingMode, String subjectType);
 
     Optional<ImportedDocumentTableEntity> getEntity(Long fileId);
 
-    boolean isDocumentImported(String ksefReferenceNumber, String configId);
+    boolean isDocumentImported(String ksefReferenceNumber, String subjectType);
 
     /**
-     * Returns the subset of the given KSeF numbers that have no imported row under this config.
+     * Returns the subset of the given KSeF numbers that have no imported row under this subject type.
      */
-    Set<String> findMissingKsefReferenceNumbersAmong(Set<String> ksefReferenceNumbers, String configId);
+    Set<String> findMissingKsefReferenceNumbersAmong(Set<String> ksefReferenceNumbers, String subjectType);
 
     /**
      * Imported rows whose consumption has not yet been reported.

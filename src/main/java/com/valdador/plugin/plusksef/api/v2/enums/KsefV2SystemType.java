@@ -19,12 +19,8 @@ public enum KsefV2SystemType {
     private final String suffixUri;
     private final String qrUri;
 
-    /**
-     * The first argument is stored as baseUri even though it is named type; the order base URI,
-     * suffix, QR URI must match the constants above.
-     */
-    KsefV2SystemType(String type, String suffixUri, String qrUri) {
-        this.baseUri = type;
+    KsefV2SystemType(String baseUri, String suffixUri, String qrUri) {
+        this.baseUri = baseUri;
         this.suffixUri = suffixUri;
         this.qrUri = qrUri;
     }
