@@ -29,12 +29,11 @@ public class PlusProxyLimitHttpClient {
     public static final String APPLICATION_JSON = "application/json";
 
     /**
-     * Shared by all instances; both timeouts are 30 seconds, the same value as
-     * HTTP_REQUEST_TIMEOUT_SECONDS.
+     * Shared by all instances; both timeouts are HTTP_REQUEST_TIMEOUT_SECONDS.
      */
     private static final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(PlusProxyLimitConfigurationService.HTTP_REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(PlusProxyLimitConfigurationService.HTTP_REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build();
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final ObjectMapper OBJECT_MAPPER = createMapper();

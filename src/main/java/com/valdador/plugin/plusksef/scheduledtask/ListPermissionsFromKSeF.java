@@ -65,8 +65,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
     private static final String ID = "plusksef.scheduledTask.ListPermissionsFromKSeF";
 
     /**
-     * The first page size for the personal grant and granted person searches. The other searches
-     * pass the literal 100, so changing this constant does not affect them.
+     * The first page size for every permission search.
      */
     private static final int DEFAULT_PAGE_SIZE = 100;
 
@@ -207,7 +206,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
      */
     private void searchEntityInvoiceRoles(KSeFClient ksefClient, String accessToken, ListPermissionsFromKSeFSummary summary) {
         try {
-            QueryEntityRolesResponse response = ksefClient.searchEntityInvoiceRoles(0, 100, accessToken);
+            QueryEntityRolesResponse response = ksefClient.searchEntityInvoiceRoles(0, DEFAULT_PAGE_SIZE, accessToken);
             // A null response, a null list and an empty list are all treated as "nothing found"
             // and are not counted as errors.
             if (response != null && response.getRoles() != null && !response.getRoles().isEmpty()) {
@@ -304,7 +303,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
         try {
             SubunitPermissionsQueryRequest request = new SubunitPermissionsQueryRequestBuilder().build();
             
-            QuerySubunitPermissionsResponse response = ksefClient.searchSubunitAdminPermissions(request, 0, 100, accessToken);
+            QuerySubunitPermissionsResponse response = ksefClient.searchSubunitAdminPermissions(request, 0, DEFAULT_PAGE_SIZE, accessToken);
             if (response != null && response.getPermissions() != null && !response.getPermissions().isEmpty()) {
                 taskLog.info("Found " + response.getPermissions().size() + " subunit admin permissions");
                 for (SubunitPermission permission : response.getPermissions()) {
@@ -328,7 +327,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
         try {
             SubordinateEntityRolesQueryRequest request = new SubordinateEntityRolesQueryRequest();
             
-            SubordinateEntityRolesQueryResponse response = ksefClient.searchSubordinateEntityInvoiceRoles(request, 0, 100, accessToken);
+            SubordinateEntityRolesQueryResponse response = ksefClient.searchSubordinateEntityInvoiceRoles(request, 0, DEFAULT_PAGE_SIZE, accessToken);
             if (response != null && response.getRoles() != null && !response.getRoles().isEmpty()) {
                 taskLog.info("Found " + response.getRoles().size() + " subordinate entity invoice roles");
                 for (SubordinateEntityRole role : response.getRoles()) {
@@ -355,7 +354,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
             EntityAuthorizationPermissionsQueryRequest request = new EntityAuthorizationPermissionsQueryRequestBuilder()
                     .withQueryType(QueryType.GRANTED).build();
 
-            QueryEntityAuthorizationPermissionsResponse response = ksefClient.searchEntityAuthorizationGrants(request, 0, 100, accessToken);
+            QueryEntityAuthorizationPermissionsResponse response = ksefClient.searchEntityAuthorizationGrants(request, 0, DEFAULT_PAGE_SIZE, accessToken);
             if (response != null && response.getAuthorizationGrants() != null && !response.getAuthorizationGrants().isEmpty()) {
                 taskLog.info("Found " + response.getAuthorizationGrants().size() + " entity authorization grants");
                 for (EntityAuthorizationGrant grant : response.getAuthorizationGrants()) {
@@ -384,7 +383,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
             EuEntityPermissionsQueryRequest request = new EuEntityPermissionsQueryRequestBuilder()
                     .withAuthorizedFingerprintIdentifier(toSha256(nip))
                     .build();
-            QueryEuEntityPermissionsResponse response = ksefClient.searchGrantedEuEntityPermissions(request, 0, 100, accessToken);
+            QueryEuEntityPermissionsResponse response = ksefClient.searchGrantedEuEntityPermissions(request, 0, DEFAULT_PAGE_SIZE, accessToken);
             if (response != null && response.getPermissions() != null && !response.getPermissions().isEmpty()) {
                 taskLog.info("Found " + response.getPermissions().size() + " granted EU entity permissions");
                 for (EuEntityPermission permission : response.getPermissions()) {
@@ -412,7 +411,7 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
      */
     private static String toSha256(String input) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance(SHA_256);
             byte[] hash = digest.digest(input.getBytes(StandardCharsets.UTF_8));
             StringBuilder hexString = new StringBuilder();
             for (byte b : hash) {
