@@ -280,11 +280,11 @@ public class GenerateKsefDocumentPreview {
         if (fileName != null && !fileName.trim().isEmpty()) {
             String newFileName = fileName.trim();
             if (!newFileName.toLowerCase().endsWith(".pdf")) {
-                newFileName += "." + "pdf";
+                newFileName += ".pdf";
             }
             return newFileName;
         } else {
-            return FilenameUtils.removeExtension(wfFile.getFileName()) + "." + "pdf";
+            return FilenameUtils.removeExtension(wfFile.getFileName()) + ".pdf";
         }
     }
 

@@ -245,12 +245,12 @@ public class GenerateKsefQrCode {
         if (StringUtils.isNotBlank(fileName)) {
             String newFileName = fileName.trim();
             if (!newFileName.toLowerCase().endsWith(".png")) {
-                newFileName = newFileName + "." + "png";
+                newFileName = newFileName + ".png";
             }
             return newFileName;
         } else {
             String baseName = FilenameUtils.removeExtension(wfFile.getFileName());
-            return baseName + "_" + qrType + "." + "png";
+            return baseName + "_" + qrType + ".png";
         }
     }
 }

@@ -62,7 +62,7 @@ public class PlusProxyLimitConfigurationService {
             return null;
         }
         try {
-            return KsefV2SystemType.valueOf(raw.trim().toUpperCase(java.util.Locale.ROOT));
+            return KsefV2SystemType.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return null;
         }

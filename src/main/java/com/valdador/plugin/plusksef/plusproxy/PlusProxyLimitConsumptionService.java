@@ -263,7 +263,7 @@ public class PlusProxyLimitConsumptionService {
     /**
      * Wyciąga największy (najnowszy) timestamp z listy i konwertuje w locie na java.time.Instant.
      */
-    private static <T> Instant latestTimeAsInstant(List<T> entities, java.util.function.Function<T, Timestamp> timestampExtractor) {
+    private static <T> Instant latestTimeAsInstant(List<T> entities, Function<T, Timestamp> timestampExtractor) {
         return entities.stream()
                 .map(timestampExtractor)
                 .filter(Objects::nonNull)

@@ -370,7 +370,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 
 			return summary.buildSummary();
 		} catch (Exception e) {
-			logger.error("Global verification failure in " + "VerifyKSeFImportCompleteness" + " task", e);
+			logger.error("Global verification failure in VerifyKSeFImportCompleteness task", e);
 			summary.increaseErrors();
 			// The alert always goes by e-mail, whatever notificationChannel is set to.
 			sendGlobalAlert(recipientGroupNames, buildSafeErrorDetail(e), summary, notificationLocale, logger);

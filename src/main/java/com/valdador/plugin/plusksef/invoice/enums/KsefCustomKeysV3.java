@@ -1,6 +1,5 @@
 package com.valdador.plugin.plusksef.invoice.enums;
 
-import com.valdador.plugin.plusksef.document.dto.KSeFQrInformation;
 import com.valdador.plugin.plusksef.document.service.KSeFQrURLGenerator;
 import com.valdador.plugin.plusksef.i18n.PlusKsefTranslator;
 import com.valdador.plugin.plusksef.invoice.model.ksefV3.FakturaV3;
@@ -74,8 +73,7 @@ public enum KsefCustomKeysV3 implements KsefKeys {
     QR_CODE_1("KodQR_1", Types.STRING) {
         @Override
         public String getValue(FakturaV3 faktura, Long fileId, KSeFQrURLGenerator kSeFQrURLGenerator) throws Exception {
-            KSeFQrInformation kSeFQrInformation = kSeFQrURLGenerator.buildInvoiceVerificationUrl(fileId);
-            return kSeFQrInformation.getUrl();
+            return kSeFQrURLGenerator.buildInvoiceVerificationUrl(fileId).getUrl();
         }
     };
 

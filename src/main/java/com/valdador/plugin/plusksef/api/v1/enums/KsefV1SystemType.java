@@ -35,9 +35,7 @@ public enum KsefV1SystemType
 	{
 		// The key is built from the lower-cased constant name, for example PROD becomes
 		// "plusksef.systemType.enum.prod", so renaming a constant also changes its key.
-		LocalizedString text = new LocalizedString("plusksef.systemType.enum." + name()
-																								   .toLowerCase(),
-																																									PlusKsefTranslator.translator());
-		return text.getOptional();
+		return new LocalizedString("plusksef.systemType.enum." + name().toLowerCase(), PlusKsefTranslator.translator())
+				.getOptional();
 	}
 }
