@@ -159,31 +159,24 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
             taskLog.info("Fetching permissions for configuration: " + config.getConfigId());
             taskLog.info("NIP: " + config.getNip());
 
-            // Task 1: Search entity invoice roles
             taskLog.info("=== 1. Searching entity invoice roles ===");
             searchEntityInvoiceRoles(ksefClient, accessToken, summary);
 
-            // Task 2: Search personal grant permissions
             taskLog.info("=== 2. Searching personal grant permissions ===");
             searchPersonalGrantPermissions(ksefClient, accessToken, summary);
 
-            // Task 3: Search granted person permissions
             taskLog.info("=== 3. Searching granted person permissions ===");
             searchGrantedPersonPermissions(ksefClient, accessToken, summary, config.getNip());
 
-            // Task 4: Search subunit admin permissions
             taskLog.info("=== 4. Searching subunit admin permissions ===");
             searchSubunitAdminPermissions(ksefClient, accessToken, summary);
 
-            // Task 5: Search subordinate entity invoice roles
             taskLog.info("=== 5. Searching subordinate entity invoice roles ===");
             searchSubordinateEntityInvoiceRoles(ksefClient, accessToken, summary);
 
-            // Task 6: Search entity authorization grants
             taskLog.info("=== 6. Searching entity authorization grants ===");
             searchEntityAuthorizationGrants(ksefClient, accessToken, summary);
 
-            // Task 7: Search granted EU entity permissions
             taskLog.info("=== 7. Searching granted EU entity permissions ===");
             searchGrantedEuEntityPermissions(ksefClient, accessToken, summary, config.getNip());
 
