@@ -17,8 +17,7 @@ public class KSeFQrInformation {
     private final String ksefNumber;
 
     /**
-     * url is the only mutable field, set after construction; all other fields are fixed at
-     * creation.
+     * url is the only mutable field; all other fields are fixed at creation.
      */
     private String url;
 

@@ -46,8 +46,8 @@ public final class VerificationEndDateResolver {
                     ? currentInstant
                     : currentInstant.minus(Long.parseLong(hoursOffset), ChronoUnit.HOURS);
         }
-        // Anything else starting with CURRENT_DATE, such as "CURRENT_DATE+2h" or
-        // lowercase-prefixed variants aside, is rejected rather than parsed as a date.
+        // Anything else starting with CURRENT_DATE, such as "CURRENT_DATE+2h", is rejected rather
+        // than parsed as a date.
         if (value.startsWith(CURRENT_DATE)) {
             throw new IllegalArgumentException("Invalid CURRENT_DATE offset: " + value);
         }
