@@ -27,6 +27,7 @@ import com.valdador.pwfl.workflow.variable.Variable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.IntStream;
@@ -429,7 +430,7 @@ public class GenerateKSeFInvoice {
         if (!value.getClass().isArray()) {
             return false;
         }
-        int length = java.lang.reflect.Array.getLength(value);
+        int length = Array.getLength(value);
         if (length == 0) {
             return true;
         }
@@ -437,7 +438,7 @@ public class GenerateKSeFInvoice {
         // empty strings counts as empty.
         Object defaultValue = Types.isArray(type) ? ((ArrayType) type).getElementType().defaultValue() : "";
         for (int i = 0; i < length; i++) {
-            Object element = java.lang.reflect.Array.get(value, i);
+            Object element = Array.get(value, i);
             if (element != null && !element.equals(defaultValue)) {
                 return false;
             }

@@ -7,11 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -126,7 +128,7 @@ public class ChangeInvoicingDateColumnType implements Task {
     private void createTempColumn(Connection connection, String tableName, String tempColumnName,
             String databaseProductName) throws SQLException {
 
-        try (java.sql.Statement stmt = connection.createStatement()) {
+        try (Statement stmt = connection.createStatement()) {
             String sql;
             final String dbLower = databaseProductName.toLowerCase(Locale.ROOT);
 
@@ -150,7 +152,7 @@ public class ChangeInvoicingDateColumnType implements Task {
 
     private void dropColumn(Connection connection, String tableName, String databaseProductName) throws SQLException {
 
-        try (java.sql.Statement stmt = connection.createStatement()) {
+        try (Statement stmt = connection.createStatement()) {
             String sql;
             final String dbLower = databaseProductName.toLowerCase(Locale.ROOT);
             if (dbLower.contains(POSTGRESQL)) {
@@ -171,7 +173,7 @@ public class ChangeInvoicingDateColumnType implements Task {
     private void renameColumn(Connection connection, String tableName, String oldColumnName,
             String databaseProductName) throws SQLException {
 
-        try (java.sql.Statement stmt = connection.createStatement()) {
+        try (Statement stmt = connection.createStatement()) {
             String sql;
             final String dbLower = databaseProductName.toLowerCase(Locale.ROOT);
             if (dbLower.contains(POSTGRESQL)) {
@@ -274,7 +276,7 @@ public class ChangeInvoicingDateColumnType implements Task {
         } catch (SQLException e) {
             // Metoda 4: Jako BLOB
             try {
-                java.sql.Blob blob = resultSet.getBlob(COLUMN_NAME);
+                Blob blob = resultSet.getBlob(COLUMN_NAME);
                 if (blob != null) {
                     // The length is cast to int, so a BLOB over Integer.MAX_VALUE bytes would not
                     // be read whole.
