@@ -36,7 +36,7 @@ public interface ExportedDocumentTableService {
     void updateRecordForEntity(ExportedDocumentTableEntity entity, String status);
 
     void updateRecordForEntity(ExportedDocumentTableEntity entity, String status, String exportReferenceNumber,
-            String ksefReferenceNumber, String invoiceHash, Timestamp tmpInvoiceDate, String upoDownloadUrl,
+            String ksefReferenceNumber, String invoiceHash, Timestamp invoicingDate, String upoDownloadUrl,
             String invoicingMode, Integer statusAttemptCount);
 
     /**
@@ -49,7 +49,7 @@ public interface ExportedDocumentTableService {
      * Picks the newest pending batch row of the process that is already due, or empty if none is
      * due.
      */
-    Optional<ExportedDocumentTableEntity> getLatestReadyForBatchSubmissionByProcessId(String processNumber,
+    Optional<ExportedDocumentTableEntity> getLatestReadyForBatchSubmissionByProcessId(String processId,
             String configId);
 
     void updateBatchSessionInfoForEntity(ExportedDocumentTableEntity entity, String sessionReferenceNumber,

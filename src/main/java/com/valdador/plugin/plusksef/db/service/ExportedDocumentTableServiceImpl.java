@@ -53,44 +53,44 @@ public class ExportedDocumentTableServiceImpl
 
     @Override
     public ExportedDocumentTableEntity getRowByExportReferenceNumber(String exportReferenceNumber) {
-        HibernateCriteria<ExportedDocumentTableEntity> exportedDocument = HibernateCriteria
+        HibernateCriteria<ExportedDocumentTableEntity> criteria = HibernateCriteria
                 .forClass(ExportedDocumentTableEntity.class)
                 .add(Restrictions.eq("exportReferenceNumber", exportReferenceNumber));
         // Throws IllegalArgumentException with this message when no row matches, and returns the
         // first match when several do.
-        return getFirstRowByCriteria(exportedDocument,
+        return getFirstRowByCriteria(criteria,
                 "Incorrect exportReferenceNumber. Record not found in DB: " + exportReferenceNumber);
     }
 
     @Override
     public ExportedDocumentTableEntity getRowBySessionReferenceNumberAndProcessId(String sessionReferenceNumber,
             String processId) {
-        HibernateCriteria<ExportedDocumentTableEntity> exportedDocument = HibernateCriteria
+        HibernateCriteria<ExportedDocumentTableEntity> criteria = HibernateCriteria
                 .forClass(ExportedDocumentTableEntity.class)
                 .add(Restrictions.eq("sessionReferenceNumber", sessionReferenceNumber))
                 .add(Restrictions.eq("processId", processId));
-        return getFirstRowByCriteria(exportedDocument,
+        return getFirstRowByCriteria(criteria,
                 "Incorrect sessionReferenceNumber or processId. Record not found in DB: " + sessionReferenceNumber
                 + ", " + processId);
     }
 
     @Override
     public ExportedDocumentTableEntity getRowByKsefReferenceNumber(String ksefReferenceNumber) {
-        HibernateCriteria<ExportedDocumentTableEntity> exportedDocument = HibernateCriteria
+        HibernateCriteria<ExportedDocumentTableEntity> criteria = HibernateCriteria
                 .forClass(ExportedDocumentTableEntity.class)
                 .add(Restrictions.eq("ksefReferenceNumber", ksefReferenceNumber));
-        return getFirstRowByCriteria(exportedDocument,
+        return getFirstRowByCriteria(criteria,
                 "Incorrect ksefReferenceNumber. Record not found in DB: " + ksefReferenceNumber);
     }
 
     @Override
     public Optional<ExportedDocumentTableEntity> getEntity(Long fileId) {
-        HibernateCriteria<ExportedDocumentTableEntity> exportedDocument = HibernateCriteria
+        HibernateCriteria<ExportedDocumentTableEntity> criteria = HibernateCriteria
                 .forClass(ExportedDocumentTableEntity.class)
                 .add(Restrictions.eq("fileId", fileId));
         // Empty when no row has this file id; with several rows, whichever the query yields first
         // is returned.
-        return dao.findByCriteria(exportedDocument).stream().findFirst();
+        return dao.findByCriteria(criteria).stream().findFirst();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ExportedDocumentTableServiceImpl
 
     @Override
     public void updateRecordForEntity(ExportedDocumentTableEntity entity, String status, String exportReferenceNumber,
-            String ksefReferenceNumber, String invoiceHash, Timestamp tmpInvoiceDate, String upoDownloadUrl,
+            String ksefReferenceNumber, String invoiceHash, Timestamp invoicingDate, String upoDownloadUrl,
             String invoicingMode, Integer statusAttemptCount) {
         // Reloads the row by id so changes go to the managed instance rather than the caller's
         // copy; a null id or missing row makes this a silent no-op.
@@ -144,8 +144,8 @@ public class ExportedDocumentTableServiceImpl
             if (invoiceHash != null) {
                 managedEntity.setInvoicingHash(invoiceHash);
             }
-            if (tmpInvoiceDate != null) {
-                managedEntity.setInvoicingDate(tmpInvoiceDate);
+            if (invoicingDate != null) {
+                managedEntity.setInvoicingDate(invoicingDate);
             }
             if (upoDownloadUrl != null) {
                 managedEntity.setUpoDownloadUrl(upoDownloadUrl);
@@ -181,11 +181,11 @@ public class ExportedDocumentTableServiceImpl
     }
 
     @Override
-    public Optional<ExportedDocumentTableEntity> getLatestReadyForBatchSubmissionByProcessId(String processNumber,
+    public Optional<ExportedDocumentTableEntity> getLatestReadyForBatchSubmissionByProcessId(String processId,
             String configId) {
         HibernateCriteria<ExportedDocumentTableEntity> criteria = HibernateCriteria
                 .forClass(ExportedDocumentTableEntity.class)
-                .add(Restrictions.eq("processId", processNumber))
+                .add(Restrictions.eq("processId", processId))
                 .add(Restrictions.eq("configId", configId))
                 .add(Restrictions.eq("sendMethod", InvoiceSendMethod.BATCH_SESSION))
                 .add(Restrictions.eq("status", "Pending KSeF Batch Submission."))
@@ -289,8 +289,7 @@ public class ExportedDocumentTableServiceImpl
     private ExportedDocumentTableEntity getFirstRowByCriteria(
             HibernateCriteria<ExportedDocumentTableEntity> detachedCriteria,
             String exceptionMessage) {
-        List<ExportedDocumentTableEntity> byCriteria = dao.findByCriteria(detachedCriteria);
-        return byCriteria.stream()
+        return dao.findByCriteria(detachedCriteria).stream()
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException(exceptionMessage));
     }

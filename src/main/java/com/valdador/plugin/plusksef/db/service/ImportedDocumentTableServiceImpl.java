@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,11 +86,11 @@ public class ImportedDocumentTableServiceImpl extends EditableServiceImpl<Import
 
     @Override
     public Optional<ImportedDocumentTableEntity> getEntity(final Long fileId) {
-        final HibernateCriteria<ImportedDocumentTableEntity> importedDocument = HibernateCriteria.forClass(ImportedDocumentTableEntity.class)
+        final HibernateCriteria<ImportedDocumentTableEntity> criteria = HibernateCriteria.forClass(ImportedDocumentTableEntity.class)
                 .add(Restrictions.eq("fileId", fileId));
         // Returns the first row when several share a fileId; no order is set, so which one is not
         // fixed.
-        return this.dao.findByCriteria(importedDocument).stream().findFirst();
+        return this.dao.findByCriteria(criteria).stream().findFirst();
     }
 
     @Override
@@ -125,7 +126,7 @@ public class ImportedDocumentTableServiceImpl extends EditableServiceImpl<Import
     public List<ImportedDocumentTableEntity> findPendingPlusProxyConsumption(final String configId) {
         // A blank configId returns an empty list without querying, so it never matches all
         // configurations.
-        if (org.apache.commons.lang3.StringUtils.isBlank(configId)) {
+        if (StringUtils.isBlank(configId)) {
             return Collections.emptyList();
         }
         // A null plusProxyConsumptionReported counts as pending as well as false. Sorting by
