@@ -148,7 +148,7 @@ public class ImportDocumentsFromKSeF extends AbstractAdvancedTask {
     // Config ids are split on commas with no trimming; empty entries are dropped and repeated ids
     // run once, but " a" and "a" stay distinct.
     Arrays.stream(configIds.split(","))
-        .filter(config -> !config.isEmpty())
+        .filter(configId -> !configId.isEmpty())
         .distinct()
         .forEach(configId -> processTask(configId, readFromDate, includeSubject1Value, includeSubject2Value, includeSubject3Value, importDocumentsFromKSeFSummaryInfo));
     return importDocumentsFromKSeFSummaryInfo.buildSummary();
@@ -179,7 +179,7 @@ public class ImportDocumentsFromKSeF extends AbstractAdvancedTask {
    * @param subjectType Optional subject type (e.g., SUBJECT2) for per-subject LAST_CALL_DATE within {@code readInvoiceFromStringParam}. Pass {@code null} for execute-level branching.
    */
   private Date getReadingDateFrom(String readInvoiceFromStringParam, KsefImportConfig config, String subjectType) throws ParseException {
-    if (readInvoiceFromStringParam.startsWith("CURRENT_DATE")) {
+    if (readInvoiceFromStringParam.startsWith(ImportDocumentsFromKSeFUtils.CURRENT_DATE)) {
       return ImportDocumentsFromKSeFUtils.resolveDateFromCurrentDateParameter(readInvoiceFromStringParam, taskLog::warn);
     } else if (readInvoiceFromStringParam.startsWith(LAST_CALL_DATE)) {
       // The stored date is looked up per NIP, system type and subject type; v1 passes null as the
@@ -443,7 +443,7 @@ public class ImportDocumentsFromKSeF extends AbstractAdvancedTask {
     WfDocument wfDocument = archiveDocumentService.addNewDocumentToArchive(config.getDocumentClassId(), invoiceHeader.getKsefReferenceNumber() + XML_EXTENSION, invoice, indexes, true);
     documentClassActionService.executeArchiveActions(wfDocument, DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
     importedDocumentTableService.addInfo(config.getNip(), config.getConfigId(),
-        config.getKsefSystemType(), invoiceHeader.getKsefReferenceNumber(), Long.valueOf(wfDocument.getFile().getId()), InvoiceQuerySubjectType.SUBJECT2.name());
+        config.getKsefSystemType(), invoiceHeader.getKsefReferenceNumber(), wfDocument.getFile().getId(), InvoiceQuerySubjectType.SUBJECT2.name());
     summary.increaseLoadDocuments();
   }
 

@@ -121,7 +121,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
                     .name(ID.concat(".param.readToDate.name"))
                     .description(ID.concat(".param.readToDate.desc"))
                     .type(Types.STRING)
-                    .defaultValue("CURRENT_DATE")
+                    .defaultValue(ImportDocumentsFromKSeFUtils.CURRENT_DATE)
                     .create()
                 .parameter()
                     .id("includeSubject1")
@@ -166,7 +166,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
         // Empty entries from ",," or a trailing comma are dropped and repeated ids run once;
         // configs run in order and the first failure stops the rest.
         Arrays.stream(configIds.split(","))
-                .filter(config -> !config.isEmpty())
+                .filter(configId -> !configId.isEmpty())
                 .distinct()
                 .forEach(configId -> processConfig(configId, readFromDate, readToDate, includeSubject1Value, includeSubject2Value, includeSubject3Value, summary));
 
@@ -246,7 +246,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
 
         // The continuation point is stored only for open-ended runs up to now (blank means now); a
         // fixed end date would otherwise move the stored point to a past boundary.
-        boolean saveContinuationPoint = StringUtils.isBlank(readToDate) || readToDate.trim().startsWith("CURRENT_DATE");
+        boolean saveContinuationPoint = StringUtils.isBlank(readToDate) || readToDate.trim().startsWith(ImportDocumentsFromKSeFUtils.CURRENT_DATE);
 
         OffsetDateTime from = getEffectiveFrom(nip, systemType, subjectTypeKey, readFromDate);
         OffsetDateTime to = getEffectiveTo(readToDate);
@@ -326,10 +326,10 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
 
                 try {
                     // Direct lookup by KSeF number, fallback to scanning XML entries starting with it
-                    String xmlContent = unzippedFiles.get(metadata.getKsefNumber() + ".xml");
+                    String xmlContent = unzippedFiles.get(metadata.getKsefNumber() + ImportDocumentsFromKSeFUtils.XML_EXTENSION);
                     if (xmlContent == null) {
                         xmlContent = unzippedFiles.entrySet().stream()
-                                .filter(entry -> entry.getKey().endsWith(".xml")
+                                .filter(entry -> entry.getKey().endsWith(ImportDocumentsFromKSeFUtils.XML_EXTENSION)
                                         && entry.getKey().startsWith(metadata.getKsefNumber()))
                                 .map(Map.Entry::getValue)
                                 .findFirst()
@@ -380,7 +380,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
         }
 
         String trimmed = readToDateParam.trim();
-        if (trimmed.startsWith("CURRENT_DATE")) {
+        if (trimmed.startsWith(ImportDocumentsFromKSeFUtils.CURRENT_DATE)) {
             Date toDate = ImportDocumentsFromKSeFUtils.resolveDateFromCurrentDateParameter(trimmed, taskLog::warn);
             return toDate.toInstant().atOffset(ZoneOffset.UTC);
         }
@@ -409,7 +409,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
      */
     private OffsetDateTime getEffectiveFrom(String nip, String systemType, String subjectTypeKey, String readFromDateParam) throws ParseException {
         if (StringUtils.isNotBlank(readFromDateParam)
-                && readFromDateParam.trim().startsWith("CURRENT_DATE")) {
+                && readFromDateParam.trim().startsWith(ImportDocumentsFromKSeFUtils.CURRENT_DATE)) {
             String trimmed = readFromDateParam.trim();
             Date from = ImportDocumentsFromKSeFUtils.resolveDateFromCurrentDateParameter(trimmed, taskLog::warn);
             return from.toInstant().atOffset(ZoneOffset.UTC);

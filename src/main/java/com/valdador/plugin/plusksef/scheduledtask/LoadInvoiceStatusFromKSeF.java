@@ -524,8 +524,8 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
      * Uses the shared mapper, which writes java.time values as ISO-8601 strings instead of numeric
      * timestamps.
      */
-    private static String toJSON(Object invoiceStatusResponse) throws JsonProcessingException {
-        return OBJECT_MAPPER.writeValueAsString(invoiceStatusResponse);
+    private static String toJSON(Object value) throws JsonProcessingException {
+        return OBJECT_MAPPER.writeValueAsString(value);
     }
 
     private Map<String, List<Activity>> groupActivitiesBySessionReference(

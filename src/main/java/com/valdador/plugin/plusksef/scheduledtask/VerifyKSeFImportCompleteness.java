@@ -152,7 +152,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 				.name(ID + ".param.verifyToDate.name")
 				.description(ID + ".param.verifyToDate.desc")
 				.type(Types.STRING)
-				.defaultValue("CURRENT_DATE")
+				.defaultValue(VerificationEndDateResolver.CURRENT_DATE)
 				.create()
 				.parameter()
 				.id("compareWith")
@@ -214,7 +214,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 				.name(ID + ".param.notificationChannel.name")
 				.description(ID + ".param.notificationChannel.desc")
 				.type(Types.STRING)
-				.defaultValue("MAIL")
+				.defaultValue(NotificationChannel.MAIL.name())
 				.create()
 				.parameter()
 				.id("notificationLanguage")
@@ -442,7 +442,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 	 */
 	private static VerifyKSeFImportCompletenessTimeRange buildVerificationUtcTimeRange(
 			int daysBack,
-			Instant currentInstantUtc,
+			Instant referenceInstant,
 			Locale locale) {
 
 		// timeRange must be at least 1, so the window always starts at least one full UTC day
@@ -451,7 +451,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 			throw new IllegalArgumentException(
 					PlusKsefTranslator.getMessage(TIME_RANGE_MESSAGE_KEY_PREFIX + "countLessThanOne", locale));
 		}
-		ZonedDateTime referenceDateTime = ZonedDateTime.ofInstant(currentInstantUtc, ZoneOffset.UTC);
+		ZonedDateTime referenceDateTime = ZonedDateTime.ofInstant(referenceInstant, ZoneOffset.UTC);
 		LocalDate referenceLocalDate = referenceDateTime.toLocalDate();
 
 		// Worked example: with a reference of 2024-03-10T14:20Z and daysBack 30, the range runs

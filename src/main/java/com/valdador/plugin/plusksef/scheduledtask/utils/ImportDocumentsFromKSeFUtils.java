@@ -170,8 +170,8 @@ public final class ImportDocumentsFromKSeFUtils {
         if (config.getMappings() != null) {
             // If two mappings target the same document class index, the later one overwrites the
             // earlier.
-            config.getMappings().forEach(index -> indexes.put(
-                    index.getDocClassIndex(), getIndexValue(index.getKsefParam(), invoiceHeader, config)
+            config.getMappings().forEach(mapping -> indexes.put(
+                    mapping.getDocClassIndex(), getIndexValue(mapping.getKsefParam(), invoiceHeader, config)
             ));
         }
         // Null values are removed so that indexes with no data are left unset instead of being
