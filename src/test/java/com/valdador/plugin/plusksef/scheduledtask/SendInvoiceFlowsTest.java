@@ -155,10 +155,10 @@ class SendInvoiceFlowsTest {
                         row.get("nip"), row.get("ksef_system_type"), row.get("activity_id")));
         assertNotNull(row.get("session_token"));
         synchronized (f.ksef.state()) {
-            KsefState.Session session = f.ksef.state().sessions.get((String) row.get("session_reference_number"));
+            KsefState.Session session = f.ksef.state().sessions.get(row.get("session_reference_number"));
             assertEquals(List.of(row.get("export_reference_number")), session.invoices.stream().map(i -> i.reference).collect(Collectors.toList()));
             assertEquals(100, session.code, "the session stays open");
-            f.ksef.state().sessions.get((String) row(missing).get("session_reference_number")).invoices.clear();
+            f.ksef.state().sessions.get(row(missing).get("session_reference_number")).invoices.clear();
         }
 
         assertEquals("Open tasks found: 3, checked: 3, accepted: 1, errors: 1.", loadStatus("v2", "v2"));
