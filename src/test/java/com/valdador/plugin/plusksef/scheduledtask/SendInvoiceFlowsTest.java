@@ -179,7 +179,7 @@ class SendInvoiceFlowsTest {
         advance(ok, "upo");
         assertEquals("Open tasks found: 1, processed: 1, UPO imported and accepted: 1, omitted: 0.", importUpo("v2", "v2", true));
         synchronized (f.ksef.state()) {
-            assertEquals(200, f.ksef.state().sessions.get((String) row.get("session_reference_number")).code, "closed by forceSessionClose");
+            assertEquals(200, f.ksef.state().sessions.get(row.get("session_reference_number")).code, "closed by forceSessionClose");
         }
         assertUpoArchived(ok);
     }
