@@ -578,7 +578,7 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
                 sessionDocumentsMap.put(sessionReferenceNumber, sessionDocuments);
                 logger.debug("Fetched " + sessionDocuments.size() + " documents for session: " + sessionReferenceNumber);
                 // Pauses three seconds after each successful session fetch, so N sessions add
-                // about 3*(N-1) to 3*N seconds to a run. A failed fetch skips the pause.
+                // up to 3*N seconds to a run. A failed fetch skips the pause.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 // A cancelled task keeps its interrupt and stops before any activity is updated.

@@ -21,7 +21,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Builder and all-args constructor leave the id null so the sequence generator assigns it on save.
+ * The builder leaves the id null unless one is set, so the sequence generator assigns it on save.
  */
 @Getter
 @Setter

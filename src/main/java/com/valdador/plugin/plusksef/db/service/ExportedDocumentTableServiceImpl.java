@@ -342,8 +342,8 @@ public class ExportedDocumentTableServiceImpl
 
     @Override
     public void markPlusProxyConsumptionReportedSuccess(List<Long> ids) {
-        // A single bulk update through the DAO, stamped with the consumption service's current
-        // time.
+        // Bulk updates through the DAO, one per batch of ids, stamped with the consumption service's
+        // current time.
         dao.bulkMarkPlusProxyConsumptionReportedSuccess(ids, PlusProxyLimitConsumptionService.now());
     }
 

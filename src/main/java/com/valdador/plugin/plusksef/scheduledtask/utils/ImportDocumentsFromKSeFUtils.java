@@ -189,7 +189,7 @@ public final class ImportDocumentsFromKSeFUtils {
      * {@link MappingsForIndexesApiV2Enum} to determine which value from the invoice header
      * corresponds to the provided key and returns it as an object.
      * If the key does not match any of the defined indexes,
-     * it returns <code>null</code>.
+     * {@link MappingsForIndexesApiV2Enum#enumByKey} throws IllegalArgumentException.
      * </p>
      *
      * @param key           the key representing the index whose value is to be retrieved.
@@ -197,7 +197,7 @@ public final class ImportDocumentsFromKSeFUtils {
      *                      from which the index value is extracted.
      * @param config        KSeF configuration object.
      * @return the value of the index corresponding to the provided key,
-     * or <code>null</code> if no such index exists.
+     * or <code>null</code> if the invoice has no value for it.
      */
     private static Object getIndexValue(String key, InvoiceMetadata invoiceHeader, KsefImportConfig config) {
         MappingsForIndexesApiV2Enum mapping = MappingsForIndexesApiV2Enum.enumByKey(key);

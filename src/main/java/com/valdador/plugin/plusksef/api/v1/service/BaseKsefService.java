@@ -97,8 +97,8 @@ public abstract class BaseKsefService {
     }
 
     /**
-     * Serialises any object with the shared Gson instance and sends it as application/json without
-     * a charset parameter.
+     * Serialises any object with the shared Gson instance and sends it as application/json; OkHttp
+     * adds charset=utf-8.
      */
     protected <T> RequestBody jsonRequestBody(T body) {
         return RequestBody.create(gson.toJson(body), MediaType.parse(APPLICATION_JSON));
