@@ -35,8 +35,7 @@ final class PlusProxyConsumptionBulkUpdateUtils {
         }
         // HQL names the entity by its simple class name, so this relies on the entity name
         // matching the class name.
-        String simpleName = entityClass.getSimpleName();
-        String hql = "UPDATE " + simpleName + " entity"
+        String hql = "UPDATE " + entityClass.getSimpleName() + " entity"
                 + " SET entity.plusProxyConsumptionReported = :reported,"
                 + " entity.plusProxyConsumptionReportedAt = :reportedAt,"
                 + " entity.plusProxyConsumptionLastError = null"
@@ -59,8 +58,7 @@ final class PlusProxyConsumptionBulkUpdateUtils {
         if (ids.isEmpty() || StringUtils.isBlank(errorSummary)) {
             return;
         }
-        String simpleName = entityClass.getSimpleName();
-        String hql = "UPDATE " + simpleName + " entity"
+        String hql = "UPDATE " + entityClass.getSimpleName() + " entity"
                 + " SET entity.plusProxyConsumptionLastError = :errorSummary"
                 + " WHERE entity.id IN (:ids)";
         for (List<Long> batch : partitionEntityIds(ids)) {

@@ -250,10 +250,9 @@ public class ExportedDocumentTableServiceImpl
                 .forClass(ExportedDocumentTableEntity.class)
                 .add(Restrictions.eq("ksefReferenceNumber", ksefReferenceNumber))
                 .add(Restrictions.eq("configId", configId));
-        List<ExportedDocumentTableEntity> results = dao.findByCriteria(criteria);
         // Matches on KSeF number and config together; the same number under another config returns
         // false.
-        return !results.isEmpty();
+        return !dao.findByCriteria(criteria).isEmpty();
     }
 
     @Override

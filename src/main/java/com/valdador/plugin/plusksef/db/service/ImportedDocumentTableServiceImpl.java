@@ -49,8 +49,7 @@ public class ImportedDocumentTableServiceImpl extends EditableServiceImpl<Import
     @Override
     public Long addInfo(final String nip, final String configId, final String ksefSystemType,
                         final String ksefReferenceNumber, final Long fileId, String subjectType) {
-        final ImportedDocumentTableEntity entity = createEntity(nip, configId, ksefSystemType, ksefReferenceNumber, fileId, null, null, null, subjectType);
-        return (Long) dao.save(entity);
+        return (Long) dao.save(createEntity(nip, configId, ksefSystemType, ksefReferenceNumber, fileId, null, null, null, subjectType));
     }
 
     @Override
@@ -58,9 +57,8 @@ public class ImportedDocumentTableServiceImpl extends EditableServiceImpl<Import
                         final String ksefReferenceNumber, final Long fileId,
                         final String invoicingHash, final Timestamp invoicingDate,
                         final String invoicingMode, String subjectType) {
-        final ImportedDocumentTableEntity entity = createEntity(nip, configId, ksefSystemType,
-                ksefReferenceNumber, fileId, invoicingHash, invoicingDate, invoicingMode, subjectType);
-        return (Long) dao.save(entity);
+        return (Long) dao.save(createEntity(nip, configId, ksefSystemType,
+                ksefReferenceNumber, fileId, invoicingHash, invoicingDate, invoicingMode, subjectType));
     }
 
     /** Mapowanie pól na encję wspólne dla obu {@link #addInfo}. */

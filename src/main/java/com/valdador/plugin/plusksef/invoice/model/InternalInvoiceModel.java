@@ -33,8 +33,7 @@ public class InternalInvoiceModel {
      */
     private static Object normalizeValue(Object value) {
         if (value instanceof String) {
-            final String str = (String) value;
-            return str.replace(";", ",");
+            return ((String) value).replace(";", ",");
         }
         if (value instanceof String[]) {
             final String[] arr = (String[]) value;

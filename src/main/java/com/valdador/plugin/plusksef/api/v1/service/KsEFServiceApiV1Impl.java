@@ -167,7 +167,7 @@ public class KsEFServiceApiV1Impl extends BaseKsefService implements KSeFService
         // A cached session is reused only when both the NIP and the KSeF system type match the
         // config.
         final Optional<SessionInfo> sessionInfo = activeSessions.stream()
-                .filter(callInfo -> callInfo.getNip().equals(config.getNip()) && callInfo.getKsefSystemType().equals(config.getKsefSystemType()))
+                .filter(session -> session.getNip().equals(config.getNip()) && session.getKsefSystemType().equals(config.getKsefSystemType()))
                 .findFirst();
 
         if (sessionInfo.isPresent()) {
