@@ -243,8 +243,7 @@ public class GenerateKSeFInvoice {
         // Any version other than 2 maps to FakturaV3, which is sound only because unsupported
         // versions were rejected earlier.
         Class<?> jaxbClass = schematVersion == 2 ? FakturaV2.class : FakturaV3.class;
-        JAXBContext jaxbContext = JAXBContext.newInstance(jaxbClass);
-        Marshaller marshaller = jaxbContext.createMarshaller();
+        Marshaller marshaller = JAXBContext.newInstance(jaxbClass).createMarshaller();
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             marshaller.marshal(fakturaExportSchema, byteArrayOutputStream);
@@ -285,8 +284,7 @@ public class GenerateKSeFInvoice {
         // break the sibling chain.
         for (Node child = parent.getFirstChild(); child != null; child = next) {
             next = child.getNextSibling();
-            final short type = child.getNodeType();
-            if (type == Node.ELEMENT_NODE) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 Element childElement = (Element) child;
                 // Children are pruned first, so a parent whose only children were empty becomes
                 // empty itself and is removed in the same pass.
@@ -326,8 +324,7 @@ public class GenerateKSeFInvoice {
     }
 
     private byte[] serializeXmlDocument(Document doc) throws Exception {
-        TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer transformer = tf.newTransformer();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, XML_ENCODING_UTF8);
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");

@@ -410,8 +410,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
     private OffsetDateTime getEffectiveFrom(String nip, String systemType, String subjectTypeKey, String readFromDateParam) throws ParseException {
         if (StringUtils.isNotBlank(readFromDateParam)
                 && readFromDateParam.trim().startsWith(ImportDocumentsFromKSeFUtils.CURRENT_DATE)) {
-            String trimmed = readFromDateParam.trim();
-            Date from = ImportDocumentsFromKSeFUtils.resolveDateFromCurrentDateParameter(trimmed, taskLog::warn);
+            Date from = ImportDocumentsFromKSeFUtils.resolveDateFromCurrentDateParameter(readFromDateParam.trim(), taskLog::warn);
             return from.toInstant().atOffset(ZoneOffset.UTC);
         }
 
@@ -419,8 +418,7 @@ public class ImportDocumentsFromKSeFBatch extends AbstractAdvancedTask {
         if (StringUtils.isNotBlank(readFromDateParam)
                 && !readFromDateParam.trim().startsWith(LAST_CALL_DATE)) {
             // Explicit dates start at midnight in the JVM default zone, not UTC.
-            Date date = parseDate(readFromDateParam.trim());
-            return date.toInstant().atOffset(ZoneOffset.UTC);
+            return parseDate(readFromDateParam.trim()).toInstant().atOffset(ZoneOffset.UTC);
         }
 
         // Resolve from continuation point

@@ -231,12 +231,10 @@ public class ListPermissionsFromKSeF extends AbstractAdvancedTask {
     private void searchPersonalGrantPermissions(KSeFClient ksefClient, String accessToken, ListPermissionsFromKSeFSummary summary) {
         try {
             QueryPersonalGrantRequest request = new QueryPersonalGrantRequest();
-            int permissionFoundCount = 0;
 
             QueryPersonalGrantResponse response = ksefClient.searchPersonalGrantPermission(request, 0, DEFAULT_PAGE_SIZE, accessToken);
             if (response != null && response.getPermissions() != null && !response.getPermissions().isEmpty()) {
-                permissionFoundCount = response.getPermissions().size();
-                taskLog.info("Found " + permissionFoundCount + " personal grant permissions");
+                taskLog.info("Found " + response.getPermissions().size() + " personal grant permissions");
 
                 for (QueryPersonalGrantItem permission : response.getPermissions()) {
                     try {

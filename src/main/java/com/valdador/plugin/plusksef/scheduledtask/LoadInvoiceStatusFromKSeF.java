@@ -419,8 +419,7 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
                 );
             }
             if (StringUtils.isNotBlank(params.getKsefResponseJsonVariableId())) {
-                String responseJson = toJSON(invoiceStatusResponse);
-                activityContext.put(params.getKsefResponseJsonVariableId(), responseJson);
+                activityContext.put(params.getKsefResponseJsonVariableId(), toJSON(invoiceStatusResponse));
             }
             activityService.acceptActivity(activity.getProcessId(), activity.getActivityId(),activityContext,
                     params.getActionId());
@@ -507,8 +506,7 @@ public class LoadInvoiceStatusFromKSeF extends AbstractAdvancedTask {
             ActivityAlreadyCompletedException {
         
         if (StringUtils.isNotBlank(params.getKsefResponseJsonVariableId())) {
-            String responseJson = toJSON(invoiceStatusResponse);
-            activityContext.put(params.getKsefResponseJsonVariableId(), responseJson);
+            activityContext.put(params.getKsefResponseJsonVariableId(), toJSON(invoiceStatusResponse));
         }
         
         // The invoicing mode is written only when both a target variable is configured and KSeF

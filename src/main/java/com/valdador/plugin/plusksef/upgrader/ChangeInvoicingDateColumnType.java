@@ -250,8 +250,7 @@ public class ChangeInvoicingDateColumnType implements Task {
         try {
             final Object obj = resultSet.getObject(COLUMN_NAME);
             if (obj instanceof OffsetDateTime) {
-                final OffsetDateTime odt = (OffsetDateTime) obj;
-                return Timestamp.from(odt.toInstant());
+                return Timestamp.from(((OffsetDateTime) obj).toInstant());
             }
         } catch (SQLException | ClassCastException | AbstractMethodError e) {
             log.debug("Could not read value as OffsetDateTime");
@@ -294,8 +293,7 @@ public class ChangeInvoicingDateColumnType implements Task {
                 try {
                     final Object obj = deserializeObject(data);
                     if (obj instanceof OffsetDateTime) {
-                        final OffsetDateTime odt = (OffsetDateTime) obj;
-                        return Timestamp.from(odt.toInstant());
+                        return Timestamp.from(((OffsetDateTime) obj).toInstant());
                     } else if (obj instanceof Timestamp) {
                         return (Timestamp) obj;
                     }

@@ -776,8 +776,7 @@ public enum KsefKeysV3 implements KsefKeys {
             String wrappedXml = "<Faktura xmlns=\"http://crd.gov.pl/wzor/2025/06/25/13775/\"><Zalacznik>" + xmlString + "</Zalacznik></Faktura>";
             JAXBContext context = JAXBContext.newInstance(FakturaV3.class);
             Unmarshaller unmarshaller = context.createUnmarshaller();
-            StringReader sr = new StringReader(wrappedXml);
-            FakturaV3 faktura = (FakturaV3) unmarshaller.unmarshal(sr);
+            FakturaV3 faktura = (FakturaV3) unmarshaller.unmarshal(new StringReader(wrappedXml));
             if (faktura.getZalacznik() != null && faktura.getZalacznik().getBlokDanych() != null && !faktura.getZalacznik().getBlokDanych().isEmpty()) {
                 // Only the first BlokDanych is returned; any further ones in the fragment are
                 // ignored.
