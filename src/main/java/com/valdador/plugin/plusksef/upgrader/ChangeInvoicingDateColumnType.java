@@ -87,16 +87,12 @@ public class ChangeInvoicingDateColumnType implements Task {
         // the converted values are written.
         String tempColumnName = COLUMN_NAME + "_new";
 
-        // Krok 1: Stwórz tymczasową kolumnę typu timestamp
         createTempColumn(connection, tableName, tempColumnName, databaseProductName);
 
-        // Krok 2: Konwertuj dane z binary do timestamp
         convertBinaryDataToTimestamp(connection, tableName, tempColumnName);
 
-        // Krok 3: Usuń stare binary kolumnę
         dropColumn(connection, tableName, databaseProductName);
 
-        // Krok 4: Zmień nazwę nowej kolumny na docelową
         renameColumn(connection, tableName, tempColumnName, databaseProductName);
 
         log.info("Successfully migrated column {}.{} to timestamp", tableName, COLUMN_NAME);
