@@ -269,11 +269,11 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
     // Throws NullPointerException if the variable is missing; filterActivitiesByConfig already
     // dropped activities where it was null.
     String ksefReferenceNumber = activityContext.get(params.getKsefReferenceNumberVariableId()).toString();
-    ExportedDocumentTableEntity rowByReferenceNumber = exportedDocumentTableService.getRowByKsefReferenceNumber(ksefReferenceNumber);
-    String referenceNumber = rowByReferenceNumber.getExportReferenceNumber();
+    ExportedDocumentTableEntity exportedDocument = exportedDocumentTableService.getRowByKsefReferenceNumber(ksefReferenceNumber);
+    String referenceNumber = exportedDocument.getExportReferenceNumber();
 
     if (params.isForceSessionClose()) {
-      closeSessionV1(params.getLogger(), ksefImportConfig.getKsefUrl(), rowByReferenceNumber.getSessionToken(), referenceNumber);
+      closeSessionV1(params.getLogger(), ksefImportConfig.getKsefUrl(), exportedDocument.getSessionToken(), referenceNumber);
     }
     params.getLogger().debug(String.format("Load UPO for referenceNumber: %s", referenceNumber));
     // A missing UPO is not cached, so a later activity with the same reference number asks KSeF
@@ -290,7 +290,7 @@ public class ImportUPOFromKSeF extends AbstractAdvancedTask {
     }
 
     addUPOAndAcceptActivity(params.getLogger(), params.getActionId(), activity, activityContext, params.getDocumentClassName(), importedUPO.get(referenceNumber),
-        rowByReferenceNumber.getExportReferenceNumber());
+        exportedDocument.getExportReferenceNumber());
     params.getSummary().increaseAcceptInvoiceProcess();
   }
 

@@ -514,23 +514,23 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 		for (InvoiceQuerySubjectType subjectType : subjectTypes) {
 			// Invoices are keyed by KSeF number so that duplicates are merged. Insertion order is
 			// kept, but the missing list is sorted afterwards anyway.
-			Map<String, InvoiceMetadata> invoicesListToCheck = collectMetadataFromKsef(
+			Map<String, InvoiceMetadata> listedInvoices = collectMetadataFromKsef(
 					ksefClient,
 					accessToken,
 					parsedVerificationUtcTimeRange.getFromInclusive(),
 					parsedVerificationUtcTimeRange.getToInclusive(),
 					subjectType);
-			summary.increaseKsefInvoicesListed(invoicesListToCheck.size());
+			summary.increaseKsefInvoicesListed(listedInvoices.size());
 
 			String subjectTypeKey = subjectType.name();
 			Set<String> missingReferenceNumbers = findMissingReferenceNumbers(
-					invoicesListToCheck.keySet(),
+					listedInvoices.keySet(),
 					subjectTypeKey,
 					compareWith,
 					datasourceNumbers);
 
 			List<InvoiceMetadata> missing = new ArrayList<>();
-			for (Map.Entry<String, InvoiceMetadata> listedEntry : invoicesListToCheck.entrySet()) {
+			for (Map.Entry<String, InvoiceMetadata> listedEntry : listedInvoices.entrySet()) {
 				// The check iterates the listed map rather than the returned set, so only numbers
 				// that really came back from KSeF can be reported.
 				if (missingReferenceNumbers.contains(listedEntry.getKey())) {
@@ -546,7 +546,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 						"No missing invoices for configId=%s, subject=%s (listed=%d).",
 						configId,
 						subjectTypeKey,
-						invoicesListToCheck.size()));
+						listedInvoices.size()));
 				continue;
 			}
 
@@ -572,7 +572,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 					config.getNip(),
 					subjectTypeKey,
 					parsedVerificationUtcTimeRange,
-					invoicesListToCheck.size(),
+					listedInvoices.size(),
 					missing.size(),
 					missing,
 					notificationMessage(notificationLocale, "dateNotAvailable"),
@@ -676,7 +676,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 	 * localized label is used.
 	 */
 	private static String formatKsefLine(InvoiceMetadata invoiceMetadata, String dateNotAvailableLabel) {
-		String result = invoiceMetadata.getKsefNumber() != null ? invoiceMetadata.getKsefNumber() : "";
+		String ksefNumber = invoiceMetadata.getKsefNumber() != null ? invoiceMetadata.getKsefNumber() : "";
 		String datePart;
 		if (invoiceMetadata.getInvoicingDate() != null) {
 			datePart = invoiceMetadata.getInvoicingDate().toInstant().atZone(ZoneOffset.UTC).toLocalDate().format(ISO_DATE);
@@ -685,7 +685,7 @@ public class VerifyKSeFImportCompleteness extends AbstractAdvancedTask {
 		} else {
 			datePart = dateNotAvailableLabel;
 		}
-		return result + " (" + datePart + ")";
+		return ksefNumber + " (" + datePart + ")";
 	}
 
 	private static String buildMailSubjectForCompletenessReport(VerifyKSeFImportCompletenessSummary summary,

@@ -27,7 +27,7 @@ public interface KSeFServiceApiV1 {
 
     InvoiceQueryResponse invoiceQuery(String ksefApiUrl, String token, Date dateFrom, Date dateTo, int pageSize, int offset) throws IOException, ApiException;
 
-    byte[] getInvoice(String ksefApiUrl, String referenceNumber, String token) throws ApiException;
+    byte[] getInvoice(String ksefApiUrl, String ksefReferenceNumber, String token) throws ApiException;
 
     /** Returns a cached active session for the config's NIP and system type, or opens a new one. */
     SessionInfo getSession(KsefImportConfig config) throws Exception;

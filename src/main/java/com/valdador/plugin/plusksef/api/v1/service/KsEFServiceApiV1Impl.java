@@ -151,9 +151,9 @@ public class KsEFServiceApiV1Impl extends BaseKsefService implements KSeFService
 
     @Override
     @NotNull
-    public byte[] getInvoice(String ksefApiUrl, String referenceNumber, String token) throws ApiException {
-        // The reference number is put into the path without encoding.
-        String endpoint = String.format("/online/Invoice/Get/%s", referenceNumber);
+    public byte[] getInvoice(String ksefApiUrl, String ksefReferenceNumber, String token) throws ApiException {
+        // The KSeF reference number is put into the path without encoding.
+        String endpoint = String.format("/online/Invoice/Get/%s", ksefReferenceNumber);
         Request request = new Request.Builder()
                 .url(ksefApiUrl + endpoint)
                 .addHeader(TOKEN_HEADER_NAME, token)

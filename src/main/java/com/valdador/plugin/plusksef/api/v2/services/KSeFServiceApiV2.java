@@ -25,7 +25,7 @@ import pl.akmf.ksef.sdk.client.model.session.batch.OpenBatchSessionResponse;
 
 /**
  * Operations against KSeF API v2, most of which take a client built by initKsefClient and the
- * session token and reference number of an open session.
+ * access token and reference number of an open session.
  */
 public interface KSeFServiceApiV2 {
 
@@ -54,15 +54,15 @@ public interface KSeFServiceApiV2 {
      * May throw InterruptedException, so callers must handle being interrupted while this call is
      * in progress.
      */
-    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException, InterruptedException;
+    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException, InterruptedException;
 
-    void terminateSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
+    void terminateSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
 
-    boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
+    boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
 
-    byte[] getInvoice(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
+    byte[] getInvoice(KSeFClient ksefApi, String ksefNumber, String accessToken) throws ApiException;
 
-    byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String sessionToken) throws ApiException;
+    byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException;
 
     /**
      * The returned response is what sendBatchParts takes as input, so the batch must be opened
@@ -77,16 +77,16 @@ public interface KSeFServiceApiV2 {
     /**
      * Closes the batch session opened by openBatchSession, after its parts have been sent.
      */
-    void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException;
+    void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
 
     /**
      * Returns the operation reference number that checkExportStatus takes; the given encryption
      * info applies to the exported package.
      */
-    String initiateInvoiceExport(KSeFClient ksefApi, String sessionToken, OffsetDateTime startDate,
+    String initiateInvoiceExport(KSeFClient ksefApi, String accessToken, OffsetDateTime startDate,
                                          OffsetDateTime endDate, InvoiceQuerySubjectType invoiceSubjectType, EncryptionInfo encryptionInfo) throws ApiException;
 
-    InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String sessionToken);
+    InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String accessToken);
 
     /**
      * Takes the status returned by checkExportStatus together with the EncryptionData that belongs

@@ -203,12 +203,12 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
     }
 
     @Override
-    public List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String sessionToken)
+    public List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String accessToken)
             throws ApiException {
         List<SessionInvoiceStatusResponse> documents = new ArrayList<>();
         String continuationToken = null;
         do {
-            SessionInvoicesResponse page = ksefApi.getSessionInvoices(referenceNumber, continuationToken, SESSION_INVOICES_PAGE_SIZE, sessionToken);
+            SessionInvoicesResponse page = ksefApi.getSessionInvoices(referenceNumber, continuationToken, SESSION_INVOICES_PAGE_SIZE, accessToken);
             if (page == null) {
                 break;
             }
@@ -221,25 +221,25 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
     }
 
     @Override
-    public void terminateSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException {
-        ksefApi.closeOnlineSession(referenceNumber, sessionToken);
+    public void terminateSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
+        ksefApi.closeOnlineSession(referenceNumber, accessToken);
     }
 
     @Override
-    public boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException {
-        SessionStatusResponse status = ksefApi.getSessionStatus(referenceNumber, sessionToken);
+    public boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
+        SessionStatusResponse status = ksefApi.getSessionStatus(referenceNumber, accessToken);
         return status != null && status.getStatus() != null && Integer.valueOf(200).equals(status.getStatus().getCode())
                 && status.getUpo() != null && status.getUpo().getPages() != null && !status.getUpo().getPages().isEmpty();
     }
 
     @Override
-    public byte[] getInvoice(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException {
-        return ksefApi.getInvoice(referenceNumber, sessionToken);
+    public byte[] getInvoice(KSeFClient ksefApi, String ksefNumber, String accessToken) throws ApiException {
+        return ksefApi.getInvoice(ksefNumber, accessToken);
     }
 
     @Override
-    public byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String sessionToken) throws ApiException {
-        return ksefApi.getSessionInvoiceUpoByKsefNumber(referenceNumber, ksefInvoiceNumber, sessionToken);
+    public byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException {
+        return ksefApi.getSessionInvoiceUpoByKsefNumber(referenceNumber, ksefInvoiceNumber, accessToken);
     }
 
     /**
@@ -258,16 +258,16 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
     }
 
     @Override
-    public void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String sessionToken) throws ApiException {
-        ksefApi.closeBatchSession(referenceNumber, sessionToken);
+    public void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
+        ksefApi.closeBatchSession(referenceNumber, accessToken);
     }
 
     @Override
-    public String initiateInvoiceExport(KSeFClient ksefApi, String sessionToken, OffsetDateTime startDate, OffsetDateTime endDate,
+    public String initiateInvoiceExport(KSeFClient ksefApi, String accessToken, OffsetDateTime startDate, OffsetDateTime endDate,
                                         InvoiceQuerySubjectType invoiceSubjectType, EncryptionInfo encryptionInfo) throws ApiException {
         InvoiceQueryFilters filters = new InvoiceQueryFilters(invoiceSubjectType,
                 new InvoiceQueryDateRange(InvoiceQueryDateType.PERMANENT_STORAGE, startDate, endDate), null);
-        return ksefApi.initAsyncQueryInvoice(new InvoiceExportRequest(encryptionInfo, filters), sessionToken).getReferenceNumber();
+        return ksefApi.initAsyncQueryInvoice(new InvoiceExportRequest(encryptionInfo, filters), accessToken).getReferenceNumber();
     }
 
     /**
@@ -275,10 +275,10 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
      * thrown unchecked.
      */
     @Override
-    public InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String sessionToken) {
+    public InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String accessToken) {
         try {
             return awaitStatus("KSeF export " + invoiceExportOperationReferenceNumber,
-                    () -> ksefApi.checkStatusAsyncQueryInvoice(invoiceExportOperationReferenceNumber, sessionToken), InvoiceExportStatus::getStatus);
+                    () -> ksefApi.checkStatusAsyncQueryInvoice(invoiceExportOperationReferenceNumber, accessToken), InvoiceExportStatus::getStatus);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while waiting for KSeF export " + invoiceExportOperationReferenceNumber, e);
