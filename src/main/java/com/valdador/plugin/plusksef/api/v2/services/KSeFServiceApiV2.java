@@ -54,45 +54,45 @@ public interface KSeFServiceApiV2 {
      * May throw InterruptedException, so callers must handle being interrupted while this call is
      * in progress.
      */
-    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException, InterruptedException;
+    List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException, InterruptedException;
 
-    void terminateSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
+    void terminateSession(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException;
 
-    boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
+    boolean isUpoGenerated(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException;
 
-    byte[] getInvoice(KSeFClient ksefApi, String ksefNumber, String accessToken) throws ApiException;
+    byte[] getInvoice(KSeFClient ksefClient, String ksefNumber, String accessToken) throws ApiException;
 
-    byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException;
+    byte[] getUPO(KSeFClient ksefClient, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException;
 
     /**
      * The returned response is what sendBatchParts takes as input, so the batch must be opened
      * before any parts are sent.
      */
-    OpenBatchSessionResponse openBatchSession(KSeFClient ksefApi, KsefImportConfig ksefConfig,
+    OpenBatchSessionResponse openBatchSession(KSeFClient ksefClient, KsefImportConfig ksefConfig,
                                               OpenBatchSessionRequest batchRequest) throws Exception;
 
-    void sendBatchParts(KSeFClient ksefApi, OpenBatchSessionResponse openBatchSessionResponse,
+    void sendBatchParts(KSeFClient ksefClient, OpenBatchSessionResponse openBatchSessionResponse,
                         List<BatchPartSendingInfo> encryptedParts) throws ApiException;
 
     /**
      * Closes the batch session opened by openBatchSession, after its parts have been sent.
      */
-    void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException;
+    void closeBatchSession(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException;
 
     /**
      * Returns the operation reference number that checkExportStatus takes; the given encryption
      * info applies to the exported package.
      */
-    String initiateInvoiceExport(KSeFClient ksefApi, String accessToken, OffsetDateTime startDate,
+    String initiateInvoiceExport(KSeFClient ksefClient, String accessToken, OffsetDateTime startDate,
                                          OffsetDateTime endDate, InvoiceQuerySubjectType invoiceSubjectType, EncryptionInfo encryptionInfo) throws ApiException;
 
-    InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String accessToken);
+    InvoiceExportStatus checkExportStatus(KSeFClient ksefClient, String invoiceExportOperationReferenceNumber, String accessToken);
 
     /**
      * Takes the status returned by checkExportStatus together with the EncryptionData that belongs
      * to the EncryptionInfo used when the export was started.
      */
-    PackageProcessingResult downloadAndProcessPackage(KSeFClient ksefApi, InvoiceExportStatus operationStatus,
+    PackageProcessingResult downloadAndProcessPackage(KSeFClient ksefClient, InvoiceExportStatus operationStatus,
                                                              EncryptionData encryptionData,
                                                              CryptographyService cryptographyService) throws Exception;
 }

@@ -203,12 +203,12 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
     }
 
     @Override
-    public List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefApi, String referenceNumber, String accessToken)
+    public List<SessionInvoiceStatusResponse> getOnlineSessionDocuments(KSeFClient ksefClient, String referenceNumber, String accessToken)
             throws ApiException {
         List<SessionInvoiceStatusResponse> documents = new ArrayList<>();
         String continuationToken = null;
         do {
-            SessionInvoicesResponse page = ksefApi.getSessionInvoices(referenceNumber, continuationToken, SESSION_INVOICES_PAGE_SIZE, accessToken);
+            SessionInvoicesResponse page = ksefClient.getSessionInvoices(referenceNumber, continuationToken, SESSION_INVOICES_PAGE_SIZE, accessToken);
             if (page == null) {
                 break;
             }
@@ -221,53 +221,53 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
     }
 
     @Override
-    public void terminateSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
-        ksefApi.closeOnlineSession(referenceNumber, accessToken);
+    public void terminateSession(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException {
+        ksefClient.closeOnlineSession(referenceNumber, accessToken);
     }
 
     @Override
-    public boolean isUpoGenerated(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
-        SessionStatusResponse status = ksefApi.getSessionStatus(referenceNumber, accessToken);
+    public boolean isUpoGenerated(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException {
+        SessionStatusResponse status = ksefClient.getSessionStatus(referenceNumber, accessToken);
         return status != null && status.getStatus() != null && Integer.valueOf(200).equals(status.getStatus().getCode())
                 && status.getUpo() != null && status.getUpo().getPages() != null && !status.getUpo().getPages().isEmpty();
     }
 
     @Override
-    public byte[] getInvoice(KSeFClient ksefApi, String ksefNumber, String accessToken) throws ApiException {
-        return ksefApi.getInvoice(ksefNumber, accessToken);
+    public byte[] getInvoice(KSeFClient ksefClient, String ksefNumber, String accessToken) throws ApiException {
+        return ksefClient.getInvoice(ksefNumber, accessToken);
     }
 
     @Override
-    public byte[] getUPO(KSeFClient ksefApi, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException {
-        return ksefApi.getSessionInvoiceUpoByKsefNumber(referenceNumber, ksefInvoiceNumber, accessToken);
+    public byte[] getUPO(KSeFClient ksefClient, String referenceNumber, String ksefInvoiceNumber, String accessToken) throws ApiException {
+        return ksefClient.getSessionInvoiceUpoByKsefNumber(referenceNumber, ksefInvoiceNumber, accessToken);
     }
 
     /**
      * The caller passes no token, so this signs in with the configuration.
      */
     @Override
-    public OpenBatchSessionResponse openBatchSession(KSeFClient ksefApi, KsefImportConfig ksefConfig, OpenBatchSessionRequest batchRequest)
+    public OpenBatchSessionResponse openBatchSession(KSeFClient ksefClient, KsefImportConfig ksefConfig, OpenBatchSessionRequest batchRequest)
             throws Exception {
-        return ksefApi.openBatchSession(batchRequest, getAuthTokens(ksefApi, ksefConfig).getAccessToken());
+        return ksefClient.openBatchSession(batchRequest, getAuthTokens(ksefClient, ksefConfig).getAccessToken());
     }
 
     @Override
-    public void sendBatchParts(KSeFClient ksefApi, OpenBatchSessionResponse openBatchSessionResponse, List<BatchPartSendingInfo> encryptedParts)
+    public void sendBatchParts(KSeFClient ksefClient, OpenBatchSessionResponse openBatchSessionResponse, List<BatchPartSendingInfo> encryptedParts)
             throws ApiException {
-        ksefApi.sendBatchParts(openBatchSessionResponse, encryptedParts);
+        ksefClient.sendBatchParts(openBatchSessionResponse, encryptedParts);
     }
 
     @Override
-    public void closeBatchSession(KSeFClient ksefApi, String referenceNumber, String accessToken) throws ApiException {
-        ksefApi.closeBatchSession(referenceNumber, accessToken);
+    public void closeBatchSession(KSeFClient ksefClient, String referenceNumber, String accessToken) throws ApiException {
+        ksefClient.closeBatchSession(referenceNumber, accessToken);
     }
 
     @Override
-    public String initiateInvoiceExport(KSeFClient ksefApi, String accessToken, OffsetDateTime startDate, OffsetDateTime endDate,
+    public String initiateInvoiceExport(KSeFClient ksefClient, String accessToken, OffsetDateTime startDate, OffsetDateTime endDate,
                                         InvoiceQuerySubjectType invoiceSubjectType, EncryptionInfo encryptionInfo) throws ApiException {
         InvoiceQueryFilters filters = new InvoiceQueryFilters(invoiceSubjectType,
                 new InvoiceQueryDateRange(InvoiceQueryDateType.PERMANENT_STORAGE, startDate, endDate), null);
-        return ksefApi.initAsyncQueryInvoice(new InvoiceExportRequest(encryptionInfo, filters), accessToken).getReferenceNumber();
+        return ksefClient.initAsyncQueryInvoice(new InvoiceExportRequest(encryptionInfo, filters), accessToken).getReferenceNumber();
     }
 
     /**
@@ -275,10 +275,10 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
      * thrown unchecked.
      */
     @Override
-    public InvoiceExportStatus checkExportStatus(KSeFClient ksefApi, String invoiceExportOperationReferenceNumber, String accessToken) {
+    public InvoiceExportStatus checkExportStatus(KSeFClient ksefClient, String invoiceExportOperationReferenceNumber, String accessToken) {
         try {
             return awaitStatus("KSeF export " + invoiceExportOperationReferenceNumber,
-                    () -> ksefApi.checkStatusAsyncQueryInvoice(invoiceExportOperationReferenceNumber, accessToken), InvoiceExportStatus::getStatus);
+                    () -> ksefClient.checkStatusAsyncQueryInvoice(invoiceExportOperationReferenceNumber, accessToken), InvoiceExportStatus::getStatus);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while waiting for KSeF export " + invoiceExportOperationReferenceNumber, e);
@@ -291,13 +291,13 @@ public class KSeFServiceApiV2Impl implements KSeFServiceApiV2 {
      * Downloads the parts in ordinal order, decrypts each, joins and unzips them.
      */
     @Override
-    public PackageProcessingResult downloadAndProcessPackage(KSeFClient ksefApi, InvoiceExportStatus operationStatus, EncryptionData encryptionData,
+    public PackageProcessingResult downloadAndProcessPackage(KSeFClient ksefClient, InvoiceExportStatus operationStatus, EncryptionData encryptionData,
                                                              CryptographyService cryptographyService) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         List<InvoicePackagePart> parts = new ArrayList<>(operationStatus.getPackageParts().getParts());
         parts.sort(Comparator.comparingInt(InvoicePackagePart::getOrdinalNumber));
         for (InvoicePackagePart part : parts) {
-            zip.write(cryptographyService.decryptBytesWithAES256(ksefApi.downloadPackagePart(part), encryptionData.cipherKey(), encryptionData.cipherIv()));
+            zip.write(cryptographyService.decryptBytesWithAES256(ksefClient.downloadPackagePart(part), encryptionData.cipherKey(), encryptionData.cipherIv()));
         }
         Map<String, String> files = new LinkedHashMap<>();
         List<InvoiceMetadata> metadata = null;
